@@ -1,0 +1,47 @@
+import javax.microedition.midlet.MIDlet;
+
+public class GTSMIDlet extends MIDlet {
+
+    public static GameCanvas canvas;
+    public static GTSMIDlet midlet;
+    public static int startCount = 0;
+
+    public final void startApp() {
+        if (GTSMIDlet.startCount == 0) {
+            // The first start builds and launches a new canvas; every later start only resumes the
+            // existing one.
+            new GameCanvas(this).launch();
+            ++GTSMIDlet.startCount;
+            return;
+        }
+        this.resumeCanvas();
+    }
+
+    public final void pauseApp() {
+        // Pause the game state before hiding the canvas.
+        GTSMIDlet.canvas.pauseGame();
+        GTSMIDlet.canvas.hideNotify();
+    }
+
+    public final void destroyApp(final boolean unconditional) {
+        GameCanvas.shutdown();
+        this.notifyDestroyed();
+    }
+
+    public void initialize() {
+        GTSMIDlet.midlet = this;
+        GTSMIDlet.canvas = new GameCanvas();
+    }
+
+    public void resumeCanvas() {
+        GTSMIDlet.canvas.resume();
+    }
+
+    public void initGame() {
+        this.initialize();
+    }
+
+    public void resumeGame() {
+        this.resumeCanvas();
+    }
+}
