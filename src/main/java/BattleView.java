@@ -215,7 +215,7 @@ public final class BattleView {
 	}
 
 	/**
-	 * The opponent comes from GameCanvas.opponentData. The other constructor takes both fighters
+	 * The opponent comes from GameCanvas.opponentName. The other constructor takes both fighters
 	 * explicitly.
 	 */
 	public BattleView(String data, GameCanvas display) {
@@ -240,7 +240,7 @@ public final class BattleView {
 		this.arenaWidth = this.defaultWidth;
 		System.gc();
 		this.leftFighter = new Creature(data);
-		this.rightFighter = new Creature(GameCanvas.opponentData);
+		this.rightFighter = new Creature(GameCanvas.opponentName);
 		resetRound(display);
 	}
 
@@ -304,14 +304,14 @@ public final class BattleView {
 			return;
 		GameCanvas.fillScreen(g, 0);
 		if (this.images[0] != null)
-			this.drawHud(GameCanvas.sharedImages, 3, 8, GameCanvas.uiRects, GameCanvas.cardRects);
+			this.drawHud(GameCanvas.sharedImages, 3, 8, GameCanvas.spriteRegions, GameCanvas.portraitRegions);
 		if (this.images[0] != null)
 			this.drawBackground(g, this.images[0]);
-		drawHealthBars(g, GameCanvas.sharedImages[2], 8, 129, GameCanvas.uiRects);
-		this.rightFighter.drawFighter(g, this.cameraX, flag);
-		this.leftFighter.drawFighter(g, this.cameraX, flag);
+		drawHealthBars(g, GameCanvas.sharedImages[2], 8, 129, GameCanvas.spriteRegions);
+		this.rightFighter.draw(g, this.cameraX, flag);
+		this.leftFighter.draw(g, this.cameraX, flag);
 		if (this.rightFighter.tick < this.rightFighter.tickLimit)
-			this.leftFighter.drawNumber(g, GameCanvas.hitNumImage, this.rightFighter.hitCount, 3, GameCanvas.iconRects,
+			this.leftFighter.drawNumber(g, GameCanvas.hitNumImage, this.rightFighter.hitCount, 3, GameCanvas.chainHitRegions,
 					GameCanvas.hitImage);
 		if (flag) {
 			if (this.leftFighter.invulnTimer == 0) {
@@ -330,7 +330,7 @@ public final class BattleView {
 					this.rightFighter.wasHurt = false;
 			}
 			for (int i = 0; i < this.projectiles.size(); i++)
-				((Effect) this.projectiles.elementAt(i)).drawAt(g, this.cameraX, 0);
+				((Effect) this.projectiles.elementAt(i)).draw(g, this.cameraX, 0);
 		}
 		if (clearPending) {
 			clearScreen(g);
@@ -387,10 +387,10 @@ public final class BattleView {
 					segmentWidth, 0);
 		if (this.rightFighter.meter != this.rightFighter.maxMeter)
 			GameCanvas.drawSprite(hpBarImg, uiRects_[2][0], uiRects_[2][1], uiRects_[2][2], uiRects_[2][3],
-					128 - y - uiRects_[2][2] - 10, segmentWidth, GameCanvas.speedFactor);
+					128 - y - uiRects_[2][2] - 10, segmentWidth, GameCanvas.mirrorTransform);
 		else if (this.rightFighter.blinkPhase < 7)
 			GameCanvas.drawSprite(hpBarImg, uiRects_[2][0], uiRects_[2][1], uiRects_[2][2], uiRects_[2][3],
-					128 - y - uiRects_[2][2] - 10, segmentWidth, GameCanvas.speedFactor);
+					128 - y - uiRects_[2][2] - 10, segmentWidth, GameCanvas.mirrorTransform);
 
 		g.setClip(0, 0, 128, 149);
 		g.setColor(0);
@@ -411,12 +411,12 @@ public final class BattleView {
 					hpBarY, 0);
 			GameCanvas.drawSprite(uiImgs[1], iconRects[this.rightFighter.listIndex][0],
 					iconRects[this.rightFighter.listIndex][1], iconRects[this.rightFighter.listIndex][2],
-					iconRects[this.rightFighter.listIndex][3], iconYOffset + 96 + 2, hpBarY, GameCanvas.speedFactor);
+					iconRects[this.rightFighter.listIndex][3], iconYOffset + 96 + 2, hpBarY, GameCanvas.mirrorTransform);
 
 			GameCanvas.drawSprite(uiImgs[2], uiRects_[0][0], uiRects_[0][1], uiRects_[0][2], uiRects_[0][3],
 					iconYOffset + 24, hpBarY + 5, 0);
 			GameCanvas.drawSprite(uiImgs[2], uiRects_[0][0], uiRects_[0][1], uiRects_[0][2], uiRects_[0][3],
-					iconYOffset + 24 + 45, hpBarY + 5, GameCanvas.speedFactor);
+					iconYOffset + 24 + 45, hpBarY + 5, GameCanvas.mirrorTransform);
 
 			GameCanvas.drawSprite(uiImgs[2], uiRects_[1][0], uiRects_[1][1],
 					uiRects_[1][2] * this.leftFighter.health / this.leftFighter.maxHealth, uiRects_[1][3],
@@ -429,12 +429,12 @@ public final class BattleView {
 					iconYOffset + 24 + 45 +
 							uiRects_[1][2] * (this.rightFighter.maxHealth - this.rightFighter.health) /
 									this.rightFighter.maxHealth,
-					hpBarY + 6, GameCanvas.speedFactor);
+					hpBarY + 6, GameCanvas.mirrorTransform);
 			// timeLeft can fall below zero, so the display is clamped to 0.
 			if (timeLeft / 1000L > 0L)
-				drawTimer(timeLeft, GameCanvas.sharedImages[6], GameCanvas.titleRects, 61);
+				drawTimer(timeLeft, GameCanvas.sharedImages[6], GameCanvas.numberRegions, 61);
 			else
-				drawTimer(0L, GameCanvas.sharedImages[6], GameCanvas.titleRects, 61);
+				drawTimer(0L, GameCanvas.sharedImages[6], GameCanvas.numberRegions, 61);
 
 			// Round markers are skipped in scenes 63, 64, 73 and 74. Two empty slots are drawn per
 			// side, then resultCounts filled ones over them.
@@ -446,7 +446,7 @@ public final class BattleView {
 							(54 + iconYOffset - 15) + k * (uiRects_[3][2] + 1), hpBarY + 18, 0);
 				}
 
-				for (int k = 0; k < GameCanvas.resultCounts[0]; k++) {
+				for (int k = 0; k < GameCanvas.roundResults[0]; k++) {
 					GameCanvas.drawSprite(uiImgs[2], uiRects_[4][0],
 							uiRects_[4][1], uiRects_[4][2], uiRects_[4][3],
 							(54 + iconYOffset - 15) + k * (uiRects_[3][2] + 1), hpBarY + 18, 0);
@@ -458,7 +458,7 @@ public final class BattleView {
 							(54 + iconYOffset + 15) + k * (uiRects_[3][2] + 1), hpBarY + 18, 0);
 				}
 
-				for (int k = 0; k < GameCanvas.resultCounts[1]; k++) {
+				for (int k = 0; k < GameCanvas.roundResults[1]; k++) {
 					GameCanvas.drawSprite(uiImgs[2], uiRects_[4][0],
 							uiRects_[4][1], uiRects_[4][2], uiRects_[4][3],
 							(54 + iconYOffset + 15) + k * (uiRects_[3][2] + 1), hpBarY + 18, 0);
@@ -472,7 +472,7 @@ public final class BattleView {
 		if (flag) {
 			this.leftFighter.state = 18;
 			// A side with two wins takes state 17, otherwise 19. The other side takes 18.
-			if (GameCanvas.resultCounts[0] == 2)
+			if (GameCanvas.roundResults[0] == 2)
 				this.rightFighter.state = 17;
 			else
 				this.rightFighter.state = 19;
@@ -481,7 +481,7 @@ public final class BattleView {
 			this.leftFighter.drawSprite(g, this.cameraX);
 			this.rightFighter.drawSprite(g, this.cameraX);
 		} else {
-			if (GameCanvas.resultCounts[1] == 2)
+			if (GameCanvas.roundResults[1] == 2)
 				this.leftFighter.state = 17;
 			else
 				this.leftFighter.state = 19;
@@ -504,15 +504,15 @@ public final class BattleView {
 			GameCanvas.drawSprite(numberImg, frameTable[i][0], frameTable[i][1], frameTable[i][2], frameTable[i][3],
 					x - (frameTable[i][2] >> 1), y, 0);
 		else {
-			GameCanvas.graphics.setClip(0, 0, 128, 149);
-			GameCanvas.graphics.setColor(16776960);
-			GameCanvas.graphics.drawString(i + "", x, y, GameCanvas.anchorFlags);
+			GameCanvas.currentGraphics.setClip(0, 0, 128, 149);
+			GameCanvas.currentGraphics.setColor(16776960);
+			GameCanvas.currentGraphics.drawString(i + "", x, y, GameCanvas.anchorFlags);
 		}
 	}
 
 	public final void update(int pressedKeys, int heldKeys) {
 		// timeLeft is static, so every BattleView shares one clock.
-		BattleView.timeLeft = BattleView.timeLeft - GameCanvas.playTime;
+		BattleView.timeLeft = BattleView.timeLeft - GameCanvas.lastFrameTime;
 
 		if (this.leftFighter.posX <= this.rightFighter.posX) {
 			this.leftFighter.facing = 1;
@@ -921,7 +921,7 @@ public final class BattleView {
 	}
 
 	private static boolean hitsOpponent(Creature a, Creature b) {
-		return boxesOverlap(a.hitFrameC, a.hitFrameA, a.posX, a.posY, b.posX, b.posY);
+		return boxesOverlap(a.hitFrameC, b.hitFrameA, a.posX, a.posY, b.posX, b.posY);
 	}
 
 	private static boolean boxesOverlap(int[] boxA, int[] boxB, int xA, int yA, int xB, int yB) {

@@ -85,6 +85,7 @@ public final class Creature {
     public int tick;
     public int tickLimit;
     public int hitCount;
+    public byte comboLength;
 
     public Creature(String levelName) {
         this.levelName = null;
@@ -149,10 +150,10 @@ public final class Creature {
         (this.sprite = new SpriteSet()).load(levelName);
         (this.effectSprite = new SpriteSet()).load("eff_" + levelName);
         this.listIndex = 0;
-        // listIndex ends as the matching slot in GameCanvas.levelNames, or equals its length when
+        // listIndex ends as the matching slot in GameCanvas.fighterNames, or equals its length when
         // no name matches.
-        while (this.listIndex < GameCanvas.levelNames.length) {
-            if (this.levelName.equals(GameCanvas.levelNames[this.listIndex].trim())) {
+        while (this.listIndex < GameCanvas.fighterNames.length) {
+            if (this.levelName.equals(GameCanvas.fighterNames[this.listIndex].trim())) {
                 return;
             }
             ++this.listIndex;
@@ -160,7 +161,7 @@ public final class Creature {
     }
 
     public final void reset() {
-        if (GameCanvas.isLocked()) {
+        if (GameCanvas.checkStringIntegrity18()) {
             return;
         }
         this.tick = 11;
@@ -321,13 +322,13 @@ public final class Creature {
             this.hurtDelay = 0;
         }
         this.clampFacing();
-        if (this.sprite.getCurrentValue(this.state) == 0) {
+        if (this.sprite.getPartCount(this.state) == 0) {
             // Zero frames would make the modulo divide by zero, so any frame is taken modulo 1
             // instead.
             this.frame = (byte) (this.frame % 1);
         }
         else {
-            this.frame = (byte) (this.frame % this.sprite.getCurrentValue(this.state));
+            this.frame = (byte) (this.frame % this.sprite.getPartCount(this.state));
         }
         graphics.setClip(0, 0, 128, 149);
         graphics.setColor(15585702);
@@ -349,7 +350,7 @@ public final class Creature {
             }
         }
         // The marker is shown only on an inactive creature and only for these key codes.
-        if (!this.isActive && (GameCanvas.keyCode == 48 || GameCanvas.keyCode == 63 || GameCanvas.keyCode == 73 || GameCanvas.keyCode == 36)) {
+        if (!this.isActive && (GameCanvas.sceneId == 48 || GameCanvas.sceneId == 63 || GameCanvas.sceneId == 73 || GameCanvas.sceneId == 36)) {
             hitX = this.posX - n;
             hitY = this.posY - 45;
             graphics.setColor(1769216);
@@ -392,10 +393,10 @@ public final class Creature {
         if (n4 > 0) {
             if (n4 >= 10) {
                 final int n7 = n4 / 10;
-                GameCanvas.drawImagePart(image, array[n7][0], array[n7][1], array[n7][2], array[n7][3], n6, 50, 0);
+                GameCanvas.drawSprite(image, array[n7][0], array[n7][1], array[n7][2], array[n7][3], n6, 50, 0);
             }
-            GameCanvas.drawImagePart(image, array[n5][0], array[n5][1], array[n5][2], array[n5][3], n6 + array[n5][2], 50, 0);
-            GameCanvas.drawImagePart(image2, 0, 0, image2.getWidth(), image2.getHeight(), n6 + array[8][2] * 3, 50, 0);
+            GameCanvas.drawSprite(image, array[n5][0], array[n5][1], array[n5][2], array[n5][3], n6 + array[n5][2], 50, 0);
+            GameCanvas.drawSprite(image2, 0, 0, image2.getWidth(), image2.getHeight(), n6 + array[8][2] * 3, 50, 0);
         }
     }
 
@@ -421,8 +422,8 @@ public final class Creature {
     private static void drawLabel(final Graphics graphics, final int n, final int n2) {
         graphics.setColor(16711680);
         graphics.setClip(0, 0, 128, 149);
-        graphics.drawString(GameCanvas.labelText, n, n2, GameCanvas.labelFont);
-        GameCanvas.drawImagePart(GameCanvas.images[5], GameCanvas.frameRects[4][0], GameCanvas.frameRects[4][1], GameCanvas.frameRects[4][2], GameCanvas.frameRects[4][3], n, n2 - GameCanvas.frameRects[4][3], 0);
+        graphics.drawString(GameCanvas.infoText, n, n2, GameCanvas.anchorFlags);
+        GameCanvas.drawSprite(GameCanvas.sharedImages[5], GameCanvas.wordRegions[4][0], GameCanvas.wordRegions[4][1], GameCanvas.wordRegions[4][2], GameCanvas.wordRegions[4][3], n, n2 - GameCanvas.wordRegions[4][3], 0);
     }
 
     public final void drawEffect(final Graphics graphics, final int n, final int n2) {
@@ -504,7 +505,7 @@ public final class Creature {
         this.updateTrigger();
 
         // The following runs only on the last frame of the current animation.
-        if (frame == -1 + sprite.getCurrentValue(state)) {
+        if (frame == -1 + sprite.getPartCount(state)) {
             if (mode == 16) {
                 setState((byte) 17);
             }
@@ -523,7 +524,7 @@ public final class Creature {
 
         switch (mode) {
             case 0: {
-                if (GameCanvas.keyCode != 73) {
+                if (GameCanvas.sceneId != 73) {
                     gauge = maxGauge;
                 }
                 break;
@@ -563,7 +564,7 @@ public final class Creature {
 
     private boolean isTrigger(final int n) {
         for (int i = 0; i < Creature.triggerStates.length; ++i) {
-            if (n == triggerStates[i] && frame == -1 + sprite.getCurrentValue(state)) {
+            if (n == triggerStates[i] && frame == -1 + sprite.getPartCount(state)) {
                 return true;
             }
         }
@@ -607,7 +608,7 @@ public final class Creature {
     }
 
     public final void heal(final int n) {
-        if (GameCanvas.isHealLocked()) {
+        if (GameCanvas.checkStringIntegrity19()) {
             return;
         }
         this.meter += n;

@@ -55,10 +55,10 @@ public final class Effect {
 
     public final void draw(final Graphics graphics, final int n, final int n2) {
         ++this.frame;
-        if (this.frame >= this.sprite.getCurrentValue(this.animId)) {
+        if (this.frame >= this.sprite.getPartCount(this.animId)) {
             // After the last frame the animation loops back to its middle; eight frames restart at
             // frame 3.
-            this.frame = (byte)(this.sprite.getCurrentValue(this.animId) / 2 - 1);
+            this.frame = (byte)(this.sprite.getPartCount(this.animId) / 2 - 1);
         }
         this.sprite.draw(graphics, this.x - n, this.y + n2, this.animId, this.frame);
     }

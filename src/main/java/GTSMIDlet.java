@@ -10,7 +10,7 @@ public class GTSMIDlet extends MIDlet {
         if (GTSMIDlet.startCount == 0) {
             // The first start builds and launches a new canvas; every later start only resumes the
             // existing one.
-            new GameCanvas(this).launch();
+            new GameCanvas(this).startThread();
             ++GTSMIDlet.startCount;
             return;
         }
@@ -19,12 +19,12 @@ public class GTSMIDlet extends MIDlet {
 
     public final void pauseApp() {
         // Pause the game state before hiding the canvas.
-        GTSMIDlet.canvas.pauseGame();
+        GTSMIDlet.canvas.suspendDisplay();
         GTSMIDlet.canvas.hideNotify();
     }
 
     public final void destroyApp(final boolean unconditional) {
-        GameCanvas.shutdown();
+        GameCanvas.clearDisplay();
         this.notifyDestroyed();
     }
 
@@ -34,7 +34,7 @@ public class GTSMIDlet extends MIDlet {
     }
 
     public void resumeCanvas() {
-        GTSMIDlet.canvas.resume();
+        GTSMIDlet.canvas.resumeDisplay();
     }
 
     public void initGame() {

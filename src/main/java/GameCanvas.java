@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Once unlocked, each fresh press of mask 128 (key 7) sets the enemy's hp to 0.
 		if (cheatUnlocked && pressedKeys == 128) {
-			battle.enemy.hp = 0;
+			battle.rightFighter.health = 0;
 		}
 		switch (sceneId) {
 			case -1:
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Marks the score board as this canvas's own screen, so the hide it causes
 						// does not pause the game.
 						externalScreen = true;
-						new ScoreBoard(Display.getDisplay(GTSMIDlet.midlet), this).show(117);
+						new ScoreCanvas(Display.getDisplay(GTSMIDlet.midlet), this).beginView(117);
 						break;
 					case 3:
 						nextScene = 3;
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pauseMenuSel[0] = 0;
 				}
 				if (battle != null) {
-					battle.handleInput(pressedKeys, lastKeyState);
+					battle.update(pressedKeys, lastKeyState);
 					if (pressedKeys == 1) {
 						startComboInput(37);
 					}
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (roundResults[0] < 2) {
 								sceneId = 35;
 								setKeyLock(16L);
-								battle.reset(this);
+								battle.resetRound(this);
 								break;
 							}
 							// Stages remain: save the next stage with unlocked flag 0 and load the
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (roundResults[1] < 2) {
 								sceneId = 35;
 								setKeyLock(16L);
-								battle.reset(this);
+								battle.resetRound(this);
 								break;
 							}
 							nextScene = 39;
@@ -1928,9 +1928,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 3:
 							if (roundResults[1] < 2) {
 								sceneId = 35;
-								battle.reset(this);
-								battle.player.hp = (short) (battle.player.hp >> 1);
-								battle.enemy.hp = (short) (battle.enemy.hp >> 1);
+								battle.resetRound(this);
+								battle.leftFighter.health = (short) (battle.leftFighter.health >> 1);
+								battle.rightFighter.health = (short) (battle.rightFighter.health >> 1);
 								break;
 							}
 							nextScene = 39;
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (pressedKeys != 0) {
 					externalScreen = true;
 					nextScene = 39;
-					new ScoreBoard(Display.getDisplay(GTSMIDlet.midlet), this).submitScore(117, Creature.score);
+					new ScoreCanvas(Display.getDisplay(GTSMIDlet.midlet), this).beginUpload(117, Creature.score);
 					Creature.score = 0;
 					SpriteSet.clearCache();
 					battle = null;
@@ -1970,8 +1970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cursor++;
 					if (cursor > pageCount) {
 						// Each guard break in the stage is worth 1000 points.
-						Creature.score += BattleView.breakCount * 1000;
-						BattleView.breakCount = 0;
+						Creature.score += BattleView.roundCount * 1000;
+						BattleView.roundCount = 0;
 						nextScene = 32;
 						startLoadingThread();
 					}
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pauseMenuSel[0] = 0;
 				}
 				if (battle != null) {
-					battle.handleInput(pressedKeys, lastKeyState);
+					battle.update(pressedKeys, lastKeyState);
 					if (pressedKeys == 1) {
 						startComboInput(49);
 					}
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (roundResults[0] < 2) {
 								sceneId = 47;
 								setKeyLock(16L);
-								battle.reset(this);
+								battle.resetRound(this);
 								break;
 							}
 							nextScene = 39;
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (roundResults[1] < 2) {
 								sceneId = 47;
 								setKeyLock(16L);
-								battle.reset(this);
+								battle.resetRound(this);
 								break;
 							}
 							nextScene = 39;
@@ -2054,9 +2054,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 3:
 							if (roundResults[1] < 2) {
 								sceneId = 47;
-								battle.reset(this);
-								battle.player.hp = (short) (battle.player.hp >> 1);
-								battle.enemy.hp = (short) (battle.enemy.hp >> 1);
+								battle.resetRound(this);
+								battle.leftFighter.health = (short) (battle.leftFighter.health >> 1);
+								battle.rightFighter.health = (short) (battle.rightFighter.health >> 1);
 								break;
 							}
 							nextScene = 39;
@@ -2115,14 +2115,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pauseMenuSel[0] = 0;
 				}
 				if (battle != null) {
-					battle.handleInput(pressedKeys, lastKeyState);
+					battle.update(pressedKeys, lastKeyState);
 					// Practice: both fighters are refilled every frame, so checkRoundEnd is not
 					// used and a round only ends through the pause menu.
-					if (battle.player.actionState == 3) {
-						battle.enemy.locked = true;
+					if (battle.leftFighter.mode == 3) {
+						battle.rightFighter.pendingAction = true;
 					}
-					battle.player.hp = battle.player.maxHp;
-					battle.enemy.hp = battle.enemy.maxHp;
+					battle.leftFighter.health = battle.leftFighter.maxHealth;
+					battle.rightFighter.health = battle.rightFighter.maxHealth;
 					if (pressedKeys == 1) {
 						startComboInput(64);
 					}
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pauseMenuSel[0] = 0;
 				}
 				if (battle != null) {
-					battle.handleInput(pressedKeys, lastKeyState);
+					battle.update(pressedKeys, lastKeyState);
 					if (pressedKeys == 1) {
 						startComboInput(74);
 					}
@@ -2184,8 +2184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The hp carried into the next survival fight gets a time bonus of at
 						// least 5: 12000 ms left adds 12, 3000 ms adds 5. The score bonus is
 						// timeLeft / 5, so 12000 ms gives 2400.
-						carriedHp = (short) (battle.player.hp + getMinimumSeconds(BattleView.timeLeft));
-						carriedPower = battle.player.power;
+						carriedHp = (short) (battle.leftFighter.health + getMinimumSeconds(BattleView.timeLeft));
+						carriedPower = battle.leftFighter.meter;
 						bonusScore += toFrames(BattleView.timeLeft);
 						SpriteSet.clearCache();
 						battle = null;
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (pressedKeys != 0) {
 					externalScreen = true;
 					nextScene = 39;
-					new ScoreBoard(Display.getDisplay(GTSMIDlet.midlet), this).submitScore(117, Creature.score);
+					new ScoreCanvas(Display.getDisplay(GTSMIDlet.midlet), this).beginUpload(117, Creature.score);
 					Creature.score = 0;
 					SpriteSet.clearCache();
 					battle = null;
@@ -2480,7 +2480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 34:
 				if (battle != null) {
-					battle.draw(graphics, false);
+					battle.drawStaticFrame(graphics, false);
 				}
 				drawBox(graphics, 22, 51, score, 40);
 				drawWrappedText(graphics, cursor, 24, 53);
@@ -2489,25 +2489,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 35:
 				if (battle != null) {
-					battle.draw(graphics, false);
+					battle.drawStaticFrame(graphics, false);
 				}
 				graphics.setColor(16776960);
 				graphics.setClip(0, 0, 128, 128);
 				graphics.drawString(new StringBuffer(String.valueOf(roundPrefix)).append(roundNo).append(roundSuffix).toString(), 64, 74, anchorFlags);
 				return;
 			case 36:
-				battle.draw(graphics, true);
+				battle.drawStaticFrame(graphics, true);
 				return;
 			case 37:
-				battle.draw(graphics, false);
+				battle.drawStaticFrame(graphics, false);
 				drawComboInput(graphics, 5, 74);
 				return;
 			case 38:
-				battle.draw(graphics, false);
+				battle.drawStaticFrame(graphics, false);
 				if (battleResult == 1) {
-					battle.drawResult(graphics, true);
+					battle.paintStage(graphics, true);
 				} else {
-					battle.drawResult(graphics, false);
+					battle.paintStage(graphics, false);
 				}
 				graphics.setColor(16776960);
 				graphics.setClip(0, 0, 128, 128);
@@ -2530,7 +2530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawSprite(sprites[7], 0, 0, sprites[7].getWidth(), sprites[7].getHeight(), 0, 20, 0);
 					graphics.setColor(22015);
 					graphics.setClip(0, 0, 128, 149);
-					graphics.drawString(new StringBuffer(String.valueOf(guardBreakPrefix)).append(BattleView.breakCount).append(timesSuffix).toString(), bonusTextX, 100,
+					graphics.drawString(new StringBuffer(String.valueOf(guardBreakPrefix)).append(BattleView.roundCount).append(timesSuffix).toString(), bonusTextX, 100,
 							0);
 					drawWrappedText(graphics, cursor, 90, 30);
 					return;
@@ -2552,38 +2552,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 47:
 				if (battle != null) {
-					battle.draw(graphics, false);
+					battle.drawStaticFrame(graphics, false);
 				}
 				graphics.setColor(16776960);
 				graphics.setClip(0, 0, 128, 128);
 				graphics.drawString(new StringBuffer(String.valueOf(roundPrefix)).append(roundNo).append(roundSuffix).toString(), 64, 74, anchorFlags);
 				return;
 			case 48:
-				battle.draw(graphics, true);
+				battle.drawStaticFrame(graphics, true);
 				return;
 			case 49:
-				battle.draw(graphics, false);
+				battle.drawStaticFrame(graphics, false);
 				drawComboInput(graphics, 5, 74);
 				return;
 			case 50:
-				battle.draw(graphics, false);
+				battle.drawStaticFrame(graphics, false);
 				return;
 			case 51:
-				battle.draw(graphics, false);
+				battle.drawStaticFrame(graphics, false);
 				return;
 			case 62:
 				if (battle != null) {
-					battle.draw(graphics, false);
+					battle.drawStaticFrame(graphics, false);
 				}
 				graphics.setColor(16776960);
 				graphics.setClip(0, 0, 128, 128);
 				graphics.drawString(practiceRoundText, 64, 74, anchorFlags);
 				return;
 			case 63:
-				battle.draw(graphics, true);
+				battle.drawStaticFrame(graphics, true);
 				return;
 			case 64:
-				battle.draw(graphics, false);
+				battle.drawStaticFrame(graphics, false);
 				drawComboInput(graphics, 5, 74);
 				return;
 			case 71:
@@ -2592,22 +2592,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 72:
 				if (battle != null) {
-					battle.draw(graphics, false);
+					battle.drawStaticFrame(graphics, false);
 				}
 				graphics.setColor(16776960);
 				graphics.setClip(0, 0, 128, 128);
 				graphics.drawString(new StringBuffer(String.valueOf(roundPrefix)).append(roundNo).append(roundSuffix).toString(), 64, 74, anchorFlags);
 				return;
 			case 73:
-				battle.draw(graphics, true);
+				battle.drawStaticFrame(graphics, true);
 				return;
 			case 74:
-				battle.draw(graphics, false);
+				battle.drawStaticFrame(graphics, false);
 				drawComboInput(graphics, 5, 74);
 				return;
 			case 77:
-				battle.draw(graphics, false);
-				battle.drawResult(graphics, false);
+				battle.drawStaticFrame(graphics, false);
+				battle.paintStage(graphics, false);
 				graphics.setColor(16776960);
 				graphics.setClip(0, 0, 128, 128);
 				drawResultWord();
@@ -2617,12 +2617,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 82:
 			case 83:
 			case 84:
-				battle.draw(graphics, false);
+				battle.drawStaticFrame(graphics, false);
 				drawMenuBox(graphics, (128 - charWidth * 5) / 2, 5, charWidth * 5, (lineHeight + 5) * 4);
 				return;
 			case 300:
 				if (battle != null) {
-					battle.draw(graphics, false);
+					battle.drawStaticFrame(graphics, false);
 				}
 				break;
 			default:
@@ -2848,13 +2848,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							ownerCopy.battle = new BattleView(GameCanvas.getFruitPair(owner)[0], GameCanvas.fighterNames[Math.abs(GameCanvas.getRng(ownerCopy).nextInt() % GameCanvas.fighterNames.length)], owner);
 							// Applies the hp and power carried from the last fight, capped at this
 							// fighter's maxima.
-							ownerCopy.battle.player.hp = GameCanvas.getRewardGold(owner);
-							if (ownerCopy.battle.player.hp > ownerCopy.battle.player.maxHp) {
-								ownerCopy.battle.player.hp = ownerCopy.battle.player.maxHp;
+							ownerCopy.battle.leftFighter.health = GameCanvas.getRewardGold(owner);
+							if (ownerCopy.battle.leftFighter.health > ownerCopy.battle.leftFighter.maxHealth) {
+								ownerCopy.battle.leftFighter.health = ownerCopy.battle.leftFighter.maxHealth;
 							}
-							ownerCopy.battle.player.power = owner.carriedPower;
-							if (ownerCopy.battle.player.power > ownerCopy.battle.player.maxPower) {
-								ownerCopy.battle.player.power = ownerCopy.battle.player.maxPower;
+							ownerCopy.battle.leftFighter.meter = owner.carriedPower;
+							if (ownerCopy.battle.leftFighter.meter > ownerCopy.battle.leftFighter.maxMeter) {
+								ownerCopy.battle.leftFighter.meter = ownerCopy.battle.leftFighter.maxMeter;
 							}
 							Creature.score = GameCanvas.getBonusScore(owner);
 							break;
@@ -2904,20 +2904,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Lists moves from index from up to to - 1, stopping at the end of Creature.moveTable; each
+	 * Lists moves from index from up to to - 1, stopping at the end of Creature.codes; each
 	 * row is 20 px below the previous one.
 	 */
 	private void drawMoveList(Graphics graphics, int from, int to) {
 		int row = -1;
 		for (int index = from; index < to; index++) {
-			if (index == Creature.moveTable.length) {
+			if (index == Creature.codes.length) {
 				return;
 			}
 			row++;
 			graphics.setColor(palette[2]);
 			graphics.drawString(new StringBuffer(String.valueOf(movePrefix)).append(index + 1).toString(), 30, 15 + row * 20, anchorFlags);
 			// each move is packed as 4-bit key codes
-			int code = Creature.moveTable[index];
+			int code = Creature.codes[index];
 			// Digits come out low nibble first, up to the highest non-zero nibble, each shown
 			// multiplied by 3. A move of 0x21 shows 3 then 6.
 			while (code != 0) {
@@ -2954,7 +2954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (comboTimer > 60) {
 			comboTimer = 0;
 			GameCanvas.sceneId = target;
-			battle.player.power = (short) (battle.player.maxPower >> 1);
+			battle.leftFighter.meter = (short) (battle.leftFighter.maxMeter >> 1);
 		}
 		if (pressedKeys != 0) {
 			int bit;
@@ -2965,21 +2965,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				comboPos++;
 			} else {
 				GameCanvas.sceneId = target;
-				battle.player.power = (short) (battle.player.maxPower >> 1);
+				battle.leftFighter.meter = (short) (battle.leftFighter.maxMeter >> 1);
 			}
 			if (comboPos == 6) {
-				BattleView.specialTriggered = true;
+				BattleView.clearPending = true;
 				GameCanvas.sceneId = target;
-				battle.player.power = 0;
-				battle.player.specialMove = true;
-				battle.player.setAction((byte) 3);
+				battle.leftFighter.meter = 0;
+				battle.leftFighter.reloadFlag = true;
+				battle.leftFighter.setState((byte) 3);
 				// Last move entry: the low nibble is the combo length, the next eight nibbles the
 				// key sequence, lowest first.
-				int move = battle.player.moves[battle.player.moves.length - 1];
-				battle.player.comboLength = (byte) (move & 0xf);
+				int move = battle.leftFighter.comboCodes[battle.leftFighter.comboCodes.length - 1];
+				battle.leftFighter.comboLength = (byte) (move & 0xf);
 				int keys = move >> 4;
 				for (int i = 0; i < 8; i++) {
-					battle.player.comboSequence[i] = (byte) (keys & 0xf);
+					battle.leftFighter.inputQueue[i] = (byte) (keys & 0xf);
 					keys >>= 4;
 				}
 				return;
@@ -2993,18 +2993,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * double KO, or equal hp at timeout, is a draw.
 	 */
 	private void checkRoundEnd(int target) {
-		if (battle.player.hp <= 0 || battle.enemy.hp <= 0) {
+		if (battle.leftFighter.health <= 0 || battle.rightFighter.health <= 0) {
 			GameCanvas.sceneId = target;
 			setKeyLock(5L);
-			if (battle.player.hp <= 0 && battle.enemy.hp <= 0) {
+			if (battle.leftFighter.health <= 0 && battle.rightFighter.health <= 0) {
 				roundResults[2]++;
 				battleResult = 3;
 			} else {
-				if (battle.player.hp <= 0) {
+				if (battle.leftFighter.health <= 0) {
 					roundResults[1]++;
 					battleResult = 2;
 				}
-				if (battle.enemy.hp <= 0) {
+				if (battle.rightFighter.health <= 0) {
 					roundResults[0]++;
 					battleResult = 1;
 				}
@@ -3013,12 +3013,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (BattleView.timeLeft <= 0L) {
 			GameCanvas.sceneId = target;
 			setKeyLock(5L);
-			if (battle.player.hp == battle.enemy.hp) {
+			if (battle.leftFighter.health == battle.rightFighter.health) {
 				roundResults[2]++;
 				battleResult = 3;
 				return;
 			}
-			if (battle.player.hp < battle.enemy.hp) {
+			if (battle.leftFighter.health < battle.rightFighter.health) {
 				roundResults[1]++;
 				battleResult = 2;
 				return;
@@ -3032,7 +3032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Only starts with full power; draws six random digits 0..8 for the player to enter.
 	 */
 	private void startComboInput(int target) {
-		if (battle.player.power == battle.player.maxPower) {
+		if (battle.leftFighter.meter == battle.leftFighter.maxMeter) {
 			comboPos = 0;
 			GameCanvas.sceneId = target;
 			comboTimer = 0;
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (animation != null) {
 			animation.draw(graphics, 60, 70, animAction, animFrame);
 			animFrame++;
-			if (animFrame >= animation.getFrameCount(animAction)) {
+			if (animFrame >= animation.getPartCount(animAction)) {
 				animFrame = 0;
 				animAction = Math.abs(random.nextInt()) % 10 + 3;
 			}
@@ -3468,13 +3468,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							GameCanvas.sharedImages[1] = GameCanvas.loadImage("tx");
 							GameCanvas.sharedImages[2] = GameCanvas.loadImage("jm");
 							ownerCopy.battle = new BattleView(GameCanvas.getFruitPair(owner)[0], GameCanvas.fighterNames[Math.abs(GameCanvas.getRng(ownerCopy).nextInt() % GameCanvas.fighterNames.length)], owner);
-							ownerCopy.battle.player.hp = GameCanvas.getRewardGold(owner);
-							if (ownerCopy.battle.player.hp > ownerCopy.battle.player.maxHp) {
-								ownerCopy.battle.player.hp = ownerCopy.battle.player.maxHp;
+							ownerCopy.battle.leftFighter.health = GameCanvas.getRewardGold(owner);
+							if (ownerCopy.battle.leftFighter.health > ownerCopy.battle.leftFighter.maxHealth) {
+								ownerCopy.battle.leftFighter.health = ownerCopy.battle.leftFighter.maxHealth;
 							}
-							ownerCopy.battle.player.power = owner.carriedPower;
-							if (ownerCopy.battle.player.power > ownerCopy.battle.player.maxPower) {
-								ownerCopy.battle.player.power = ownerCopy.battle.player.maxPower;
+							ownerCopy.battle.leftFighter.meter = owner.carriedPower;
+							if (ownerCopy.battle.leftFighter.meter > ownerCopy.battle.leftFighter.maxMeter) {
+								ownerCopy.battle.leftFighter.meter = ownerCopy.battle.leftFighter.maxMeter;
 							}
 							Creature.score = GameCanvas.getBonusScore(owner);
 							break;
@@ -4262,7 +4262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Store "Save" holds six 7-byte records with ids 1..6 for slots 0..5; the first save creates
 	 * all six with slot byte -1. Byte 1 is stage % 6, so finishing stage 5 writes 6, stored as 0.
-	 * Byte 2 is the unlocked flag, and bytes 3 to 6 are written as 0. Errors are ignored.
+	 * Byte 2 is the unlocked flag, and bytes 3 to 6 hold the score, byte 3 lowest. Errors are ignored.
 	 */
 	private static void saveRecord(byte slot, byte stage, int score, byte unlockedFlag) {
 		try {
@@ -4284,10 +4284,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			(record = new byte[7])[0] = slot;
 			record[1] = (byte) (stage % 6);
 			record[2] = unlockedFlag;
-			record[3] = 0;
-			record[4] = 0;
-			record[5] = 0;
-			record[6] = 0;
+			record[3] = (byte) score;
+			record[4] = (byte) (score >> 8);
+			record[5] = (byte) (score >> 16);
+			record[6] = (byte) (score >> 24);
 			// Record ids in a new store start at 1, so slot n is id n + 1.
 			store.setRecord(slot + 1, record, 0, record.length);
 			store.closeRecordStore();
@@ -4335,7 +4335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			store.getRecord(slot + 1, record, 0);
 			result[0] = record[1];
-			result[1] = record[6] << 24 | record[5] << 16 | record[4] << 8 | record[3];
+			result[1] = (record[6] & 0xff) << 24 | (record[5] & 0xff) << 16 | (record[4] & 0xff) << 8 | record[3] & 0xff;
 			return result;
 		} catch (Exception e) {
 			return result;
@@ -4775,8 +4775,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Called once, when the startup screen ends.
 	 */
 	public void shutdownMidlet() throws Exception {
-		((GTSMIDlet) midlet).endSplash();
-		((GTSMIDlet) midlet).startGame();
+		((GTSMIDlet) midlet).initGame();
+		((GTSMIDlet) midlet).resumeGame();
 	}
 
 	private void updateFrame() {}

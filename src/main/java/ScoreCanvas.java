@@ -197,7 +197,7 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 				} catch (IOException ioe) {
 				}
 
-				memberCode = GameCanvas._n();				
+				memberCode = GameCanvas.currentTimeOrZero();				
 				b = String.valueOf(memberCode).getBytes();
 				rs.addRecord(b, 0, b.length);
 
@@ -276,7 +276,7 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 	}
 
 	public final void beginUpload(int gameId, int score) {
-		if(GameCanvas._a0()){
+		if(GameCanvas.checkStringIntegrity19Alt()){
 			return;
 		}
 		page = 0;
@@ -1267,6 +1267,6 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 		running = false;
 		state = 0;
 		display.setCurrent(previousDisplayable);
-		GameCanvas.scoreScreenClosed = true;
+		GameCanvas.musicRestartPending = true;
 	}	
 }
