@@ -2,15 +2,18 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+/** Job 1: the startup canvas runs its own payload and hands over to the game canvas. */
 public class StartupTest {
     @Test
     public void startupRunsItsFramesThenHandsOverToTheGame() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--device", "org/microemu/device/default/gts.xml",
-                "--appclassloader", "system", "GTSMIDlet"});
-        long end = System.currentTimeMillis() + 20000;
-        while (GTSMIDlet.canvas == null && System.currentTimeMillis() < end) Thread.sleep(50);
-        assertNotNull(GTSMIDlet.canvas);
-        System.out.println("18=" + GameCanvas.checkStringIntegrity18() + " 19=" + GameCanvas.checkStringIntegrity19());
-        for (int i = 0; i < 100; i++) { Thread.sleep(100); System.out.print(GameCanvas.sceneId + " "); }
+        Phone.start();
+        assertNotNull("the game canvas takes over", GTSMIDlet.canvas);
+        assertSame(GTSMIDlet.canvas, org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+        assertFalse(GameCanvas.checkStringIntegrity18());
+        assertFalse(GameCanvas.checkStringIntegrity19());
+        assertTrue("logo, then 'press any key'", Phone.waitScene(-1, 10000));
+        assertTrue(Phone.waitScene(0, 15000));
+        Phone.press(Phone.SELECT);
+        assertTrue("title menu", Phone.waitScene(1, 5000));
     }
 }
