@@ -1,22 +1,83 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Test support: starts GTSMIDlet in the headless MicroEmulator with the handset profile, as the
- * phone's application manager does (startApp), and presses the handset's keys.
+ * phone's application manager does (startApp), and presses the handset's keys. The emulator loads
+ * the MIDlet through its own class loader, which serves the game's resources to every class as a
+ * phone does, so the tests reach the game's classes by name.
  */
 public final class Phone {
     public static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, BACK = -21, OK = -22;
 
+    private static ClassLoader loader;
+
     /** Starts the MIDlet and waits until the startup screen has handed over to the game canvas. */
     public static void start() throws Exception {
-        Headless.main(new String[] {"--device", "org/microemu/device/default/gts.xml", "--appclassloader", "system",
+        Headless.main(new String[] {"--device", "org/microemu/device/default/gts.xml", "--appclassloader", "relaxed",
                 "GTSMIDlet"});
         long end = System.currentTimeMillis() + 30000;
-        while (GTSMIDlet.canvas == null && System.currentTimeMillis() < end) {
+        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        while (canvas() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** The game's class of that name, as the emulator loaded it. */
+    public static Class gameClass(String name) throws ClassNotFoundException {
+        return loader.loadClass(name);
+    }
+
+    private static Field field(Class type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** A static field of a game class. */
+    public static Object get(String type, String name) throws Exception {
+        return field(gameClass(type), name).get(null);
+    }
+
+    /** A field of a game object. */
+    public static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    public static void set(String type, String name, Object value) throws Exception {
+        field(gameClass(type), name).set(null, value);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    /** Calls a method by name on a game object, or a static one when target is a class name. */
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        Class type = target instanceof String ? gameClass((String) target) : target.getClass();
+        for (Method method : type.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                return method.invoke(target instanceof String ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The game canvas, GTSMIDlet.canvas. */
+    public static Object canvas() throws Exception {
+        return get("GTSMIDlet", "canvas");
+    }
+
+    public static int scene() throws Exception {
+        return ((Integer) get("GameCanvas", "sceneId")).intValue();
     }
 
     /** Presses and releases a key, then lets two frames pass. */
@@ -28,31 +89,31 @@ public final class Phone {
         Thread.sleep(130);
     }
 
-    /** Presses the digit keys of a string, '*' and '#' included, one after another. */
-    public static void type(String keys) throws InterruptedException {
+    /** Presses the keys of a string of digits, '*' and '#', one after another. */
+    public static void keys(String keys) throws InterruptedException {
         for (int i = 0; i < keys.length(); i++) {
             press(keys.charAt(i));
         }
     }
 
     /** Waits until the game shows the scene; false when it does not come within the time. */
-    public static boolean waitScene(int scene, long millis) throws InterruptedException {
+    public static boolean waitScene(int scene, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (GameCanvas.sceneId != scene && System.currentTimeMillis() < end) {
+        while (scene() != scene && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        return GameCanvas.sceneId == scene;
+        return scene() == scene;
     }
 
     /** Starts the MIDlet and goes on to the title menu, scene 1. */
     public static void toTitleMenu() throws Exception {
         start();
         if (!waitScene(0, 30000)) {
-            throw new AssertionError("no 'press any key' scene, at scene " + GameCanvas.sceneId);
+            throw new AssertionError("no 'press any key' scene, at scene " + scene());
         }
         press(SELECT);
         if (!waitScene(1, 5000)) {
-            throw new AssertionError("no title menu, at scene " + GameCanvas.sceneId);
+            throw new AssertionError("no title menu, at scene " + scene());
         }
     }
 }

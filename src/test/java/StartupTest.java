@@ -7,10 +7,10 @@ public class StartupTest {
     @Test
     public void startupRunsItsFramesThenHandsOverToTheGame() throws Exception {
         Phone.start();
-        assertNotNull("the game canvas takes over", GTSMIDlet.canvas);
-        assertSame(GTSMIDlet.canvas, org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
-        assertFalse(GameCanvas.checkStringIntegrity18());
-        assertFalse(GameCanvas.checkStringIntegrity19());
+        assertNotNull("the game canvas takes over", Phone.canvas());
+        assertSame(Phone.canvas(), org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+        assertEquals(Boolean.FALSE, Phone.call("GameCanvas", "checkStringIntegrity18"));
+        assertEquals(Boolean.FALSE, Phone.call("GameCanvas", "checkStringIntegrity19"));
         assertTrue("logo, then 'press any key'", Phone.waitScene(-1, 10000));
         assertTrue(Phone.waitScene(0, 15000));
         Phone.press(Phone.SELECT);
