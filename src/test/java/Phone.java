@@ -105,6 +105,80 @@ public final class Phone {
         return scene() == scene;
     }
 
+    /** Waits for the scene and fails when it does not come. */
+    public static void await(int scene, long millis) throws Exception {
+        if (!waitScene(scene, millis)) {
+            throw new AssertionError("no scene " + scene + ", at scene " + scene());
+        }
+    }
+
+    public static Object battle() throws Exception {
+        return get(canvas(), "battle");
+    }
+
+    /** The player, battle.leftFighter, or the opponent, battle.rightFighter. */
+    public static Object fighter(boolean player) throws Exception {
+        return get(battle(), player ? "leftFighter" : "rightFighter");
+    }
+
+    public static int health(boolean player) throws Exception {
+        return ((Short) get(fighter(player), "health")).intValue();
+    }
+
+    /** From the title menu into the mode select, the mode at that place, and its first pick. */
+    public static void chooseMode(int mode, int scene) throws Exception {
+        press(SELECT);
+        await(12, 5000);
+        for (int i = 0; i < mode; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+        await(scene, 8000);
+    }
+
+    /** Pages through the story text, waits out the round intro and the key lock, in the fight. */
+    public static void toFight(int scene) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (scene() != scene && System.currentTimeMillis() < end) {
+            if (scene() == 34) {
+                press('5');
+            }
+            Thread.sleep(50);
+        }
+        await(scene, 100);
+        Thread.sleep(700);
+    }
+
+    /** From the title menu into the first story fight, scene 36, with the first fighter. */
+    public static void toStoryFight() throws Exception {
+        chooseMode(0, 21);
+        press(SELECT);
+        await(31, 3000);
+        press(SELECT);
+        toFight(36);
+    }
+
+    /** Walks in and attacks with 3, 9 and 6 until the condition holds or the fight scene ends. */
+    public static void attackUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        int fight = scene();
+        long end = System.currentTimeMillis() + 60000;
+        for (int i = 0; scene() == fight && !done.call() && System.currentTimeMillis() < end; i++) {
+            press(i % 4 == 0 ? '6' : i % 2 == 0 ? '3' : '9');
+        }
+    }
+
+    /** The title cheat as GameCanvas checks it (0x22114343), which leaves the menu where it was. */
+    public static void cheat() throws Exception {
+        keys("88226464");
+    }
+
+    /** Ends the round with the cheat's 7, waits for the result scene and out its key lock. */
+    public static void knockOut(int resultScene) throws Exception {
+        press('7');
+        await(resultScene, 2000);
+        Thread.sleep(700);
+    }
+
     /** Starts the MIDlet and goes on to the title menu, scene 1. */
     public static void toTitleMenu() throws Exception {
         start();
