@@ -3495,7 +3495,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ownerCopy.sprites[6] = GameCanvas.loadImage("k");
 			}
 		}.start();
-		sceneId = -10;
 		digitWidth = font.stringWidth("3");
 		charWidth = font.stringWidth("\u6211");
 		lineHeight = font.getHeight();

@@ -12,19 +12,28 @@ public class SuperMoveTest {
         return ((Short) Phone.get(Phone.fighter(true), "maxMeter")).intValue();
     }
 
+    /** Attacks until power is full, then waits for the last move to end, so no hit adds to it. */
+    private static void fillPower() throws Exception {
+        Phone.attackUntil(() -> meter() == maxMeter());
+        long end = System.currentTimeMillis() + 3000;
+        while (((Byte) Phone.get(Phone.fighter(true), "mode")).intValue() != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void wrongDigitHalvesPowerAndSixRightStartTheSpecial() throws Exception {
         Phone.toTitleMenu();
         Phone.toStoryFight();
         Phone.press('0');
         assertEquals("not without full power", 36, Phone.scene());
-        Phone.attackUntil(() -> meter() == maxMeter());
+        fillPower();
         Phone.press('0');
         assertEquals(37, Phone.scene());
         Phone.press('9');
         assertEquals(36, Phone.scene());
         assertEquals("a wrong digit halves power", maxMeter() / 2, meter());
-        Phone.attackUntil(() -> meter() == maxMeter());
+        fillPower();
         Phone.press('0');
         assertEquals(37, Phone.scene());
         Object player = Phone.fighter(true);
