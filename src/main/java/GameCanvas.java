@@ -2217,6 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					battle = null;
 					System.gc();
 					startLoadingThread();
+					resumeRequested = true;
 				}
 				break;
 			case 81:

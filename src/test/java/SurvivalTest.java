@@ -5,7 +5,7 @@ import org.junit.Test;
 /**
  * Job 10: survival is offered once a fighter's story is cleared; a fighter without one is not
  * selectable; health, power and a time bonus carry into the next random opponent; a loss goes to
- * the score upload.
+ * the score upload and then back to the title.
  */
 public class SurvivalTest {
     @Test
@@ -40,6 +40,16 @@ public class SurvivalTest {
         Thread.sleep(1200);
         Phone.press('5');
         Thread.sleep(500);
-        assertEquals("ScoreCanvas", org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent().getClass().getName());
+        assertEquals("ScoreCanvas", current());
+        Phone.press(Phone.BACK);
+        Phone.await(1, 5000);
+        assertEquals("back at the title", "GameCanvas", current());
+        Phone.press('5');
+        Thread.sleep(1000);
+        assertEquals("no second upload", "GameCanvas", current());
+    }
+
+    private static String current() {
+        return org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent().getClass().getName();
     }
 }
