@@ -40,16 +40,12 @@ public class SurvivalTest {
         Thread.sleep(1200);
         Phone.press('5');
         Thread.sleep(500);
-        assertEquals("ScoreCanvas", current());
+        assertEquals("ScoreCanvas", ScoreRulesTest.current().getClass().getName());
         Phone.press(Phone.BACK);
         Phone.await(1, 5000);
-        assertEquals("back at the title", "GameCanvas", current());
+        assertSame("back at the title", Phone.canvas(), ScoreRulesTest.current());
         Phone.press('5');
         Thread.sleep(1000);
-        assertEquals("no second upload", "GameCanvas", current());
-    }
-
-    private static String current() {
-        return org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent().getClass().getName();
+        assertSame("no second upload", Phone.canvas(), ScoreRulesTest.current());
     }
 }
