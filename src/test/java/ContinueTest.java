@@ -9,14 +9,12 @@ public class ContinueTest {
         Phone.toTitleMenu();
         Phone.cheat();
         Phone.toStoryFight();
-        Phone.attackUntil(() -> false);
-        Phone.await(38, 1000);
-        Thread.sleep(700);
+        Phone.knockOut(38);
         Phone.press('5');
         Phone.toFight(36);
+        // A score with all four bytes set, three of them negative as signed bytes.
+        Phone.set("Creature", "score", 0x12C8A0F0);
         Phone.knockOut(38);
-        int score = ((Integer) Phone.get("Creature", "score")).intValue();
-        assertTrue(score > 0);
         Phone.press('5');
         Phone.await(41, 5000);
         while (Phone.scene() == 41) {
@@ -37,10 +35,6 @@ public class ContinueTest {
         Phone.toFight(36);
         assertEquals("the second stage", 1, Phone.get("GameCanvas", "stageIndex"));
         assertEquals(((String[][]) Phone.get("GameCanvas", "opponentOrder"))[0][1], Phone.get("GameCanvas", "opponentName"));
-        assertEquals("the score saved after the first", score, Phone.get("Creature", "score"));
-        Phone.call("GameCanvas", "saveRecord", (byte) 3, (byte) 4, 0x12C8A0F0, (byte) 0);
-        int[] saved = (int[]) Phone.call("GameCanvas", "loadRecord", (byte) 3);
-        assertEquals(4, saved[0]);
-        assertEquals("all four score bytes, read unsigned", 0x12C8A0F0, saved[1]);
+        assertEquals("the score saved after the first, all four bytes read unsigned", 0x12C8A0F0, Phone.get("Creature", "score"));
     }
 }
