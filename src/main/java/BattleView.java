@@ -399,7 +399,7 @@ public final class BattleView {
 		// pixels black. maxMeter must be nonzero.
 		g.fillRect(y + 10 +
 				uiRects_[2][2] * this.leftFighter.meter / this.leftFighter.maxMeter, segmentWidth,
-				uiRects_[2][2], uiRects_[2][3]);
+				uiRects_[2][2] - uiRects_[2][2] * this.leftFighter.meter / this.leftFighter.maxMeter, uiRects_[2][3]);
 		g.fillRect(128 - y - uiRects_[2][2] - 10, segmentWidth, uiRects_[2][2] *
 				(this.rightFighter.maxMeter - this.rightFighter.meter) / this.rightFighter.maxMeter,
 				uiRects_[2][3]);

@@ -298,6 +298,7 @@ public final class Creature {
             // order.
             this.frameData[this.frameData.length - 1 - l] = array[2 - l];
         }
+        dataInputStream.close();
     }
 
     public final void drawSprite(final Graphics graphics, final int n) {
@@ -445,8 +446,8 @@ public final class Creature {
         for (int j = 0; j < this.sprite.getSubCount(this.state, this.frame); ++j) {
             switch (this.sprite.getPartAttribute(this.state, this.frame, j, (byte)1)) {
                 case 0: {
-                    this.hitFrameA[0] = 1;
                     this.readContacts(this.hitFrameA, this.sprite, j);
+                    this.hitFrameA[0] = 1;
                     break;
                 }
                 case 1: {

@@ -1529,8 +1529,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			paintScene(g, sceneId - 250);
 		}
-		// Once unlocked, each fresh press of mask 128 (key 7) sets the enemy's hp to 0.
-		if (cheatUnlocked && pressedKeys == 128) {
+		// Once unlocked, each fresh press of mask 128 (key 7) in a fight sets the enemy's hp to 0.
+		if (cheatUnlocked && pressedKeys == 128 && battle != null) {
 			battle.rightFighter.health = 0;
 		}
 		switch (sceneId) {
@@ -4309,9 +4309,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			RecordStore store;
 			if ((store = RecordStore.openRecordStore("Save", false)).getNumRecords() < 6) {
+				store.closeRecordStore();
 				return false;
 			}
 			store.getRecord(slot + 1, record, 0);
+			store.closeRecordStore();
 			if (record[2] <= 0) {
 				return false;
 			}
@@ -4331,9 +4333,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			RecordStore store;
 			if ((store = RecordStore.openRecordStore("Save", false)).getNumRecords() < 6) {
+				store.closeRecordStore();
 				return result;
 			}
 			store.getRecord(slot + 1, record, 0);
+			store.closeRecordStore();
 			result[0] = record[1];
 			result[1] = (record[6] & 0xff) << 24 | (record[5] & 0xff) << 16 | (record[4] & 0xff) << 8 | record[3] & 0xff;
 			return result;

@@ -428,6 +428,7 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 								}
 
 								rs.setRecord(5, data, 0, data.length);
+								rs.closeRecordStore();
 
 							} catch (Exception e) {
 							}
@@ -465,6 +466,9 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 							else
 								infoString = httpGet(paySmsInfoPath);
 						}catch(Exception e){
+							failed = true;
+						}
+						if (infoString.indexOf('|') < 0) {
 							failed = true;
 						}
 						if (failed == true) {
@@ -788,6 +792,8 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 			do {
 				try {
 					redirectFlag = postRequest(path, postData);
+					if (redirectFlag)
+						path = this.path;
 				} catch (Exception e) {
 					redirectFlag = false;
 				}
@@ -1182,7 +1188,7 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 				httpConn = (HttpConnection) Connector.open(new StringBuffer("http://10.0.0.172:80").append(path).toString());
 				httpConn.setRequestProperty("X-Online-Host", "www.scoreserver.example:80");
 			} else {
-				httpConn = (HttpConnection) Connector.open(new StringBuffer("www.scoreserver.example:80").append(path).toString());
+				httpConn = (HttpConnection) Connector.open(new StringBuffer("http://www.scoreserver.example:80").append(path).toString());
 			}
 
 			outStream = httpConn.openOutputStream();

@@ -154,6 +154,7 @@ public final class SpriteSet {
           }
         }
       }
+      in.close();
       // Images are fetched last, once every path is known.
       loadImages();
     } catch (Exception loadException) {

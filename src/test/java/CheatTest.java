@@ -12,6 +12,7 @@ public class CheatTest {
         Phone.keys("4");
         assertEquals(Boolean.TRUE, Phone.get("GameCanvas", "cheatUnlocked"));
         assertEquals("the menu stays on its first item", 0, ((byte[]) Phone.get(Phone.canvas(), "titleMenuSel"))[0]);
+        Phone.press('7'); // outside a fight 7 does nothing, and the game goes on
         Phone.chooseMode(2, 70);
         Phone.press(Phone.SELECT);
         Phone.toFight(73);

@@ -2,13 +2,25 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5, the fight: attacks land through the damage table, fill power, add score, and a knock-out ends the round. */
+/** Job 5, the fight: hit boxes meet, attacks land through the damage table, fill power, add score, and a knock-out ends the round. */
 public class FightTest {
     @Test
     public void attacksLandUntilTheKnockOut() throws Exception {
         Phone.toTitleMenu();
         Phone.toStoryFight();
         Object player = Phone.fighter(true);
+        Class creature = Phone.gameClass("Creature");
+        Object attacker = creature.getConstructor(String.class).newInstance("apple");
+        Object defender = creature.getConstructor(String.class).newInstance("pear");
+        Phone.call(attacker, "updateContacts");
+        assertEquals("a frame's body box A is marked, so hit effects start at its centre", 1,
+                ((int[]) Phone.get(attacker, "hitFrameA"))[0]);
+        Phone.set(attacker, "hitFrameC", new int[] {2, 0, 0, 20, 20});
+        Phone.set(attacker, "hitFrameA", new int[] {1, -30, 0, 10, 20});
+        Phone.set(defender, "hitFrameA", new int[] {1, 0, 0, 10, 20});
+        Phone.set(defender, "posX", 15);
+        assertEquals("the attack box C meets the defender's own box A", true,
+                Phone.call("BattleView", "hitsOpponent", attacker, defender));
         int enemyHealth = Phone.health(false);
         assertEquals(Phone.get(Phone.fighter(false), "maxHealth"), (short) enemyHealth);
         assertEquals(0, Phone.get("Creature", "score"));

@@ -8,13 +8,16 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Job 13: the score upload after a run, the board opened as GameCanvas opens it at scenes 39 and
- * 77, against the score server and SMS centre stand-ins; then the board asks for the ranking again.
+ * 77, against the score server and SMS centre stand-ins; then the board asks for the ranking again,
+ * and an SMS info page without its separator fails as a lost connection.
  */
 public class ScoreUploadTest {
     private static ScoreServer server;
@@ -72,6 +75,17 @@ public class ScoreUploadTest {
         assertTrue("after an upload the board asks the server", ScoreRulesTest.await(() -> ScoreRulesTest.state(view) == 4));
         assertArrayEquals(new String[] {"1", "ACE", "1500", "", "您的最高分:1500", "最高网络排名:1"},
                 Arrays.copyOf((String[]) Phone.get(view, "displayLines"), 6));
+
+        ((HttpServer) Phone.get(server, "server")).createContext("/empty.txt", x -> { x.sendResponseHeaders(200, -1); x.close(); });
+        Object failing = ScoreRulesTest.newBoard();
+        Phone.set(failing, "freeSmsInfoPath", "/empty.txt");
+        Phone.call(failing, "beginUpload", 117, 1600);
+        assertTrue(ScoreRulesTest.await(() -> ScoreRulesTest.state(failing) == 1 && ScoreRulesTest.current() == failing));
+        Phone.press(Phone.OK);
+        assertTrue(ScoreRulesTest.await(() -> ScoreRulesTest.state(failing) == 0));
+        Phone.press(Phone.OK);
+        assertTrue("an empty SMS info page fails as a lost connection", ScoreRulesTest.await(() -> ScoreRulesTest.state(failing) == 4));
+        assertEquals("网络连接失败", ((String[]) Phone.get(failing, "displayLines"))[0]);
     }
 
     static Object canvas() {
