@@ -2639,182 +2639,178 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void startLoadingThread() {
 		sceneId = -10;
 		new Thread() {
-			public GameCanvas owner;
-			public final GameCanvas ownerCopy;
 
 			{
-				ownerCopy = GameCanvas.this;
-				owner = GameCanvas.this;
-				GameCanvas.setBlinkFrame(0);
+				GameCanvas.blinkFrame = 0;
 			}
 
 			public final void run() {
 				GameCanvas.sceneId = -10;
 				// The loop bound is sprites.length but the loop also indexes sharedImages, so the
 				// two arrays must stay the same length.
-				for (int i = 0; i < ownerCopy.sprites.length; i++) {
-					ownerCopy.sprites[i] = null;
+				for (int i = 0; i < sprites.length; i++) {
+					sprites[i] = null;
 					GameCanvas.sharedImages[i] = null;
 				}
 				System.gc();
-				switch (GameCanvas.getState()) {
+				switch (GameCanvas.nextScene) {
 					case -1:
-						ownerCopy.sprites[0] = GameCanvas.loadImage("logo3");
-						GameCanvas.getLogoImages(ownerCopy)[0] = GameCanvas.loadImage("logo1");
-						GameCanvas.getLogoImages(ownerCopy)[1] = GameCanvas.loadImage("logo2");
-						GameCanvas.getLogoImages(ownerCopy)[2] = GameCanvas.loadImage("logoSY");
+						sprites[0] = GameCanvas.loadImage("logo3");
+						logoImages[0] = GameCanvas.loadImage("logo1");
+						logoImages[1] = GameCanvas.loadImage("logo2");
+						logoImages[2] = GameCanvas.loadImage("logoSY");
 						break;
 					case 0:
-						ownerCopy.playMusic(0);
+						playMusic(0);
 						if (GameCanvas.hitImage == null) {
 							GameCanvas.hitImage = GameCanvas.loadImage("Chain_Hit");
 							GameCanvas.hitNumImage = GameCanvas.loadImage("Chain_Hit_Num");
 						}
-						ownerCopy.sprites[1] = GameCanvas.loadImage("title");
-						ownerCopy.sprites[2] = GameCanvas.loadImage("B");
-						ownerCopy.sprites[8] = GameCanvas.loadImage("PAK");
+						sprites[1] = GameCanvas.loadImage("title");
+						sprites[2] = GameCanvas.loadImage("B");
+						sprites[8] = GameCanvas.loadImage("PAK");
 						break;
 					case 1:
-						ownerCopy.sprites[1] = GameCanvas.loadImage("title");
-						ownerCopy.sprites[2] = GameCanvas.loadImage("B");
-						GameCanvas.getGameMenuSel(owner)[0] = 0;
+						sprites[1] = GameCanvas.loadImage("title");
+						sprites[2] = GameCanvas.loadImage("B");
+						titleMenuSel[0] = 0;
 						Creature.score = 0;
 						GameCanvas.stageIndex = 0;
 						break;
 					case 2:
-						ownerCopy.sprites[6] = GameCanvas.loadImage("k");
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
+						sprites[6] = GameCanvas.loadImage("k");
+						sprites[9] = GameCanvas.loadImage("ch");
 						break;
 					case 3:
-						ownerCopy.sprites[6] = GameCanvas.loadImage("k");
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
-						GameCanvas.getHelpSel(owner)[0] = 0;
+						sprites[6] = GameCanvas.loadImage("k");
+						sprites[9] = GameCanvas.loadImage("ch");
+						helpMenuSel[0] = 0;
 						break;
 					case 4:
-						ownerCopy.sprites[6] = GameCanvas.loadImage("k");
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
-						owner.resetTextLayout();
-						GameCanvas.setCursor(owner, (byte) 1);
-						owner.loadTextResource("/word.txt", 6, null);
-						owner.layoutText(GameCanvas.getFont(ownerCopy), 1, 108, 119);
+						sprites[6] = GameCanvas.loadImage("k");
+						sprites[9] = GameCanvas.loadImage("ch");
+						resetTextLayout();
+						cursor = 1;
+						loadTextResource("/word.txt", 6, null);
+						layoutText(font, 1, 108, 119);
 						break;
 					case 5:
-						ownerCopy.sprites[6] = GameCanvas.loadImage("k");
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
-						owner.resetTextLayout();
-						GameCanvas.setCursor(owner, (byte) 1);
-						owner.loadTextResource("/word.txt", 8, null);
-						owner.layoutText(GameCanvas.getFont(ownerCopy), 1, 108, 119);
+						sprites[6] = GameCanvas.loadImage("k");
+						sprites[9] = GameCanvas.loadImage("ch");
+						resetTextLayout();
+						cursor = 1;
+						loadTextResource("/word.txt", 8, null);
+						layoutText(font, 1, 108, 119);
 						break;
 					case 6:
-						ownerCopy.sprites[6] = GameCanvas.loadImage("k");
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
-						owner.resetTextLayout();
-						GameCanvas.setCursor(owner, (byte) 1);
-						owner.loadTextResource("/word.txt", 7, null);
-						owner.layoutText(GameCanvas.getFont(ownerCopy), 1, 108, 119);
+						sprites[6] = GameCanvas.loadImage("k");
+						sprites[9] = GameCanvas.loadImage("ch");
+						resetTextLayout();
+						cursor = 1;
+						loadTextResource("/word.txt", 7, null);
+						layoutText(font, 1, 108, 119);
 						break;
 					case 7:
-						ownerCopy.sprites[6] = GameCanvas.loadImage("k");
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
-						owner.resetTextLayout();
-						GameCanvas.setCursor(owner, (byte) 1);
-						owner.loadTextResource("/word.txt", 0, null);
-						owner.layoutText(GameCanvas.getFont(ownerCopy), 1, 108, 119);
+						sprites[6] = GameCanvas.loadImage("k");
+						sprites[9] = GameCanvas.loadImage("ch");
+						resetTextLayout();
+						cursor = 1;
+						loadTextResource("/word.txt", 0, null);
+						layoutText(font, 1, 108, 119);
 						break;
 					case 9:
-						ownerCopy.sprites[6] = GameCanvas.loadImage("k");
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
-						owner.resetTextLayout();
-						GameCanvas.setCursor(owner, (byte) 1);
-						owner.loadTextResource("/word.txt", 1, null);
-						owner.layoutText(GameCanvas.getFont(ownerCopy), 1, 108, 119);
+						sprites[6] = GameCanvas.loadImage("k");
+						sprites[9] = GameCanvas.loadImage("ch");
+						resetTextLayout();
+						cursor = 1;
+						loadTextResource("/word.txt", 1, null);
+						layoutText(font, 1, 108, 119);
 						break;
 					case 10:
-						ownerCopy.sprites[6] = GameCanvas.loadImage("k");
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
-						owner.resetTextLayout();
-						GameCanvas.setCursor(owner, (byte) 1);
-						owner.loadTextResource("/word.txt", 2, null);
-						owner.layoutText(GameCanvas.getFont(ownerCopy), 3, 108, 119);
+						sprites[6] = GameCanvas.loadImage("k");
+						sprites[9] = GameCanvas.loadImage("ch");
+						resetTextLayout();
+						cursor = 1;
+						loadTextResource("/word.txt", 2, null);
+						layoutText(font, 3, 108, 119);
 						break;
 					case 12:
-						ownerCopy.sprites[6] = GameCanvas.loadImage("k");
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
-						GameCanvas.getMainMenuSel(owner)[0] = 0;
-						GameCanvas.setMenuCooldown(ownerCopy, (byte) 0);
-						GameCanvas.setRoundNo(owner, (byte) 1);
+						sprites[6] = GameCanvas.loadImage("k");
+						sprites[9] = GameCanvas.loadImage("ch");
+						modeSel[0] = 0;
+						menuCooldown = 0;
+						roundNo = 1;
 						break;
 					case 21:
 					case 45:
 					case 60:
 					case 70:
 						GameCanvas.sharedImages[1] = GameCanvas.loadImage("tx");
-						ownerCopy.sprites[5] = GameCanvas.loadImage("tx_an");
-						ownerCopy.sprites[6] = GameCanvas.loadImage("k");
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
-						if (GameCanvas.getAnimation(ownerCopy) != null) {
+						sprites[5] = GameCanvas.loadImage("tx_an");
+						sprites[6] = GameCanvas.loadImage("k");
+						sprites[9] = GameCanvas.loadImage("ch");
+						if (animation != null) {
 							SpriteSet.clearCache();
 						}
-						GameCanvas.setAnimation(ownerCopy, null);
-						GameCanvas.setAnimation(ownerCopy, new SpriteSet());
-						GameCanvas.getAnimation(ownerCopy).load(GameCanvas.fighterNames[GameCanvas.getLevelSel(ownerCopy)[0]]);
+						animation = null;
+						animation = new SpriteSet();
+						animation.load(GameCanvas.fighterNames[characterSel[0]]);
 						break;
 					case 32:
 						GameCanvas.stageIndex = GameCanvas.loadRecord(GameCanvas.selectedIndex)[0];
 						SpriteSet.clearCache();
-						GameCanvas.setRoundNo(ownerCopy, (byte) 1);
+						roundNo = 1;
 						break;
 					case 34:
 						loadBattleAssets();
 						GameCanvas.sharedImages[1] = GameCanvas.loadImage("tx");
 						GameCanvas.sharedImages[2] = GameCanvas.loadImage("jm");
-						ownerCopy.savedScore = Creature.score;
+						savedScore = Creature.score;
 						// From the second stage on, the stored score replaces the running score.
 						// If the last round was a player win, the running score saved just before
 						// is restored instead.
-						ownerCopy.battle = new BattleView(GameCanvas.fighterNames[GameCanvas.getLevelSel(ownerCopy)[0]], owner);
+						battle = new BattleView(GameCanvas.fighterNames[characterSel[0]], GameCanvas.this);
 						if (GameCanvas.stageIndex > 0) {
 							Creature.score = GameCanvas.loadRecord(GameCanvas.selectedIndex)[1];
 						}
-						if (GameCanvas.getBattleResult(ownerCopy) == 1) {
-							Creature.score = ownerCopy.savedScore;
+						if (battleResult == 1) {
+							Creature.score = savedScore;
 						}
-						owner.resetTextLayout();
-						GameCanvas.setCursor(owner, (byte) 1);
+						resetTextLayout();
+						cursor = 1;
 						// Section tag is 'D' plus the fighter slot plus the 1-based stage; slot 2
 						// at stage 0 reads section "D21".
-						owner.loadTextResource("/word.txt", 5, new StringBuffer(String.valueOf(GameCanvas.selectedIndex)).append(GameCanvas.stageIndex + 1).toString());
+						loadTextResource("/word.txt", 5, new StringBuffer(String.valueOf(GameCanvas.selectedIndex)).append(GameCanvas.stageIndex + 1).toString());
 						// The text box is score - 3 wide (85 with the initial 88) and 40 high,
 						// matching drawBox in scene 34.
-						owner.layoutText(GameCanvas.getFont(ownerCopy), 1, ownerCopy.score - 3, 40);
+						layoutText(font, 1, score - 3, 40);
 						break;
 					case 39:
-						switch (GameCanvas.getBattleResult(ownerCopy)) {
+						switch (battleResult) {
 							case 1:
-								ownerCopy.sprites[7] = GameCanvas.loadImage(new StringBuffer(String.valueOf(GameCanvas.fighterNames[GameCanvas.getLevelSel(ownerCopy)[0]])).append("_win")
+								sprites[7] = GameCanvas.loadImage(new StringBuffer(String.valueOf(GameCanvas.fighterNames[characterSel[0]])).append("_win")
 										.toString());
 								// Returns early, so it sets sceneId itself.
-								GameCanvas.sceneId = GameCanvas.getState();
+								GameCanvas.sceneId = GameCanvas.nextScene;
 								return;
 							default:
-								GameCanvas.sceneId = GameCanvas.getState();
+								GameCanvas.sceneId = GameCanvas.nextScene;
 								return;
 						}
 					case 41:
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
-						ownerCopy.sprites[7] = GameCanvas.loadImage(new StringBuffer(String.valueOf(GameCanvas.fighterNames[GameCanvas.getLevelSel(ownerCopy)[0]])).append("_win").toString());
-						owner.resetTextLayout();
-						GameCanvas.setCursor(owner, (byte) 1);
+						sprites[9] = GameCanvas.loadImage("ch");
+						sprites[7] = GameCanvas.loadImage(new StringBuffer(String.valueOf(GameCanvas.fighterNames[characterSel[0]])).append("_win").toString());
+						resetTextLayout();
+						cursor = 1;
 						// The stage-clear text uses stage digit 9; slot 2 reads section "D29".
-						owner.loadTextResource("/word.txt", 5, new StringBuffer(String.valueOf(GameCanvas.selectedIndex)).append(9).toString());
-						owner.layoutText(GameCanvas.getFont(ownerCopy), 1, 35, 149);
+						loadTextResource("/word.txt", 5, new StringBuffer(String.valueOf(GameCanvas.selectedIndex)).append(9).toString());
+						layoutText(font, 1, 35, 149);
 						break;
 					case 47:
 						loadBattleAssets();
 						GameCanvas.sharedImages[1] = GameCanvas.loadImage("tx");
 						GameCanvas.sharedImages[2] = GameCanvas.loadImage("jm");
-						ownerCopy.battle = new BattleView(GameCanvas.getFruitPair(owner)[0], GameCanvas.getFruitPair(owner)[1], owner);
+						battle = new BattleView(fruitPair[0], fruitPair[1], GameCanvas.this);
 						GameCanvas.roundResults[0] = 0;
 						GameCanvas.roundResults[1] = 0;
 						GameCanvas.roundResults[2] = 0;
@@ -2823,7 +2819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadBattleAssets();
 						GameCanvas.sharedImages[1] = GameCanvas.loadImage("tx");
 						GameCanvas.sharedImages[2] = GameCanvas.loadImage("jm");
-						ownerCopy.battle = new BattleView(GameCanvas.getFruitPair(owner)[0], GameCanvas.getFruitPair(owner)[1], owner);
+						battle = new BattleView(fruitPair[0], fruitPair[1], GameCanvas.this);
 						GameCanvas.roundResults[0] = 0;
 						GameCanvas.roundResults[1] = 0;
 						GameCanvas.roundResults[2] = 0;
@@ -2834,7 +2830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.sharedImages[2] = GameCanvas.loadImage("jm");
 						// The survival opponent is random; Math.abs of nextInt() % 6 falls in
 						// 0..5.
-						ownerCopy.battle = new BattleView(GameCanvas.getFruitPair(owner)[0], GameCanvas.fighterNames[Math.abs(GameCanvas.getRng(ownerCopy).nextInt() % GameCanvas.fighterNames.length)], owner);
+						battle = new BattleView(fruitPair[0], GameCanvas.fighterNames[Math.abs(random.nextInt() % GameCanvas.fighterNames.length)], GameCanvas.this);
 						GameCanvas.roundResults[0] = 0;
 						GameCanvas.roundResults[1] = 0;
 						GameCanvas.roundResults[2] = 0;
@@ -2846,37 +2842,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 							loadBattleAssets();
 							GameCanvas.sharedImages[1] = GameCanvas.loadImage("tx");
 							GameCanvas.sharedImages[2] = GameCanvas.loadImage("jm");
-							ownerCopy.battle = new BattleView(GameCanvas.getFruitPair(owner)[0], GameCanvas.fighterNames[Math.abs(GameCanvas.getRng(ownerCopy).nextInt() % GameCanvas.fighterNames.length)], owner);
+							battle = new BattleView(fruitPair[0], GameCanvas.fighterNames[Math.abs(random.nextInt() % GameCanvas.fighterNames.length)], GameCanvas.this);
 							// Applies the hp and power carried from the last fight, capped at this
 							// fighter's maxima.
-							ownerCopy.battle.leftFighter.health = GameCanvas.getRewardGold(owner);
-							if (ownerCopy.battle.leftFighter.health > ownerCopy.battle.leftFighter.maxHealth) {
-								ownerCopy.battle.leftFighter.health = ownerCopy.battle.leftFighter.maxHealth;
+							battle.leftFighter.health = carriedHp;
+							if (battle.leftFighter.health > battle.leftFighter.maxHealth) {
+								battle.leftFighter.health = battle.leftFighter.maxHealth;
 							}
-							ownerCopy.battle.leftFighter.meter = owner.carriedPower;
-							if (ownerCopy.battle.leftFighter.meter > ownerCopy.battle.leftFighter.maxMeter) {
-								ownerCopy.battle.leftFighter.meter = ownerCopy.battle.leftFighter.maxMeter;
+							battle.leftFighter.meter = carriedPower;
+							if (battle.leftFighter.meter > battle.leftFighter.maxMeter) {
+								battle.leftFighter.meter = battle.leftFighter.maxMeter;
 							}
-							Creature.score = GameCanvas.getBonusScore(owner);
+							Creature.score = bonusScore;
 							break;
 						}
 					default:
 						break;
 				}
 				// Leaves the loading scene; the next paint runs the target scene.
-				GameCanvas.sceneId = GameCanvas.getState();
+				GameCanvas.sceneId = GameCanvas.nextScene;
 			}
 
 			private void loadBattleAssets() {
 				// The background number is also stored in BattleView.colorSet, so battle colours
 				// follow the chosen image.
-				int background = Math.abs(GameCanvas.getRng(ownerCopy).nextInt()) % 6 + 1;
+				int background = Math.abs(random.nextInt()) % 6 + 1;
 				GameCanvas.sharedImages[0] = GameCanvas.loadImage(new StringBuffer("B").append(background).toString());
 				BattleView.colorSet = background;
 				GameCanvas.sharedImages[4] = GameCanvas.loadImage("jsk");
 				GameCanvas.sharedImages[5] = GameCanvas.loadImage("words");
 				GameCanvas.sharedImages[6] = GameCanvas.loadImage("Numb");
-				ownerCopy.sprites[6] = GameCanvas.loadImage("k");
+				sprites[6] = GameCanvas.loadImage("k");
 			}
 		}.start();
 	}
@@ -3275,171 +3271,167 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sceneId = -10;
 		setLineSpacing(font.getHeight());
 		new Thread() {
-			public GameCanvas owner;
-			public final GameCanvas ownerCopy;
 
 			{
-				ownerCopy = GameCanvas.this;
-				owner = GameCanvas.this;
-				GameCanvas.setBlinkFrame(0);
+				GameCanvas.blinkFrame = 0;
 			}
 
 			public final void run() {
 				GameCanvas.sceneId = -10;
-				for (int i = 0; i < ownerCopy.sprites.length; i++) {
-					ownerCopy.sprites[i] = null;
+				for (int i = 0; i < sprites.length; i++) {
+					sprites[i] = null;
 					GameCanvas.sharedImages[i] = null;
 				}
 				System.gc();
-				switch (GameCanvas.getState()) {
+				switch (GameCanvas.nextScene) {
 					case -1:
-						ownerCopy.sprites[0] = GameCanvas.loadImage("logo3");
-						GameCanvas.getLogoImages(ownerCopy)[0] = GameCanvas.loadImage("logo1");
-						GameCanvas.getLogoImages(ownerCopy)[1] = GameCanvas.loadImage("logo2");
-						GameCanvas.getLogoImages(ownerCopy)[2] = GameCanvas.loadImage("logoSY");
+						sprites[0] = GameCanvas.loadImage("logo3");
+						logoImages[0] = GameCanvas.loadImage("logo1");
+						logoImages[1] = GameCanvas.loadImage("logo2");
+						logoImages[2] = GameCanvas.loadImage("logoSY");
 						break;
 					case 0:
-						ownerCopy.playMusic(0);
+						playMusic(0);
 						if (GameCanvas.hitImage == null) {
 							GameCanvas.hitImage = GameCanvas.loadImage("Chain_Hit");
 							GameCanvas.hitNumImage = GameCanvas.loadImage("Chain_Hit_Num");
 						}
-						ownerCopy.sprites[1] = GameCanvas.loadImage("title");
-						ownerCopy.sprites[2] = GameCanvas.loadImage("B");
-						ownerCopy.sprites[8] = GameCanvas.loadImage("PAK");
+						sprites[1] = GameCanvas.loadImage("title");
+						sprites[2] = GameCanvas.loadImage("B");
+						sprites[8] = GameCanvas.loadImage("PAK");
 						break;
 					case 1:
-						ownerCopy.sprites[1] = GameCanvas.loadImage("title");
-						ownerCopy.sprites[2] = GameCanvas.loadImage("B");
-						GameCanvas.getGameMenuSel(owner)[0] = 0;
+						sprites[1] = GameCanvas.loadImage("title");
+						sprites[2] = GameCanvas.loadImage("B");
+						titleMenuSel[0] = 0;
 						Creature.score = 0;
 						GameCanvas.stageIndex = 0;
 						break;
 					case 2:
-						ownerCopy.sprites[6] = GameCanvas.loadImage("k");
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
+						sprites[6] = GameCanvas.loadImage("k");
+						sprites[9] = GameCanvas.loadImage("ch");
 						break;
 					case 3:
-						ownerCopy.sprites[6] = GameCanvas.loadImage("k");
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
-						GameCanvas.getHelpSel(owner)[0] = 0;
+						sprites[6] = GameCanvas.loadImage("k");
+						sprites[9] = GameCanvas.loadImage("ch");
+						helpMenuSel[0] = 0;
 						break;
 					case 4:
-						ownerCopy.sprites[6] = GameCanvas.loadImage("k");
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
-						owner.resetTextLayout();
-						GameCanvas.setCursor(owner, (byte) 1);
-						owner.loadTextResource("/word.txt", 6, null);
-						owner.layoutText(GameCanvas.getFont(ownerCopy), 1, 108, 119);
+						sprites[6] = GameCanvas.loadImage("k");
+						sprites[9] = GameCanvas.loadImage("ch");
+						resetTextLayout();
+						cursor = 1;
+						loadTextResource("/word.txt", 6, null);
+						layoutText(font, 1, 108, 119);
 						break;
 					case 5:
-						ownerCopy.sprites[6] = GameCanvas.loadImage("k");
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
-						owner.resetTextLayout();
-						GameCanvas.setCursor(owner, (byte) 1);
-						owner.loadTextResource("/word.txt", 8, null);
-						owner.layoutText(GameCanvas.getFont(ownerCopy), 1, 108, 119);
+						sprites[6] = GameCanvas.loadImage("k");
+						sprites[9] = GameCanvas.loadImage("ch");
+						resetTextLayout();
+						cursor = 1;
+						loadTextResource("/word.txt", 8, null);
+						layoutText(font, 1, 108, 119);
 						break;
 					case 6:
-						ownerCopy.sprites[6] = GameCanvas.loadImage("k");
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
-						owner.resetTextLayout();
-						GameCanvas.setCursor(owner, (byte) 1);
-						owner.loadTextResource("/word.txt", 7, null);
-						owner.layoutText(GameCanvas.getFont(ownerCopy), 1, 108, 119);
+						sprites[6] = GameCanvas.loadImage("k");
+						sprites[9] = GameCanvas.loadImage("ch");
+						resetTextLayout();
+						cursor = 1;
+						loadTextResource("/word.txt", 7, null);
+						layoutText(font, 1, 108, 119);
 						break;
 					case 7:
-						ownerCopy.sprites[6] = GameCanvas.loadImage("k");
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
-						owner.resetTextLayout();
-						GameCanvas.setCursor(owner, (byte) 1);
-						owner.loadTextResource("/word.txt", 0, null);
-						owner.layoutText(GameCanvas.getFont(ownerCopy), 1, 108, 119);
+						sprites[6] = GameCanvas.loadImage("k");
+						sprites[9] = GameCanvas.loadImage("ch");
+						resetTextLayout();
+						cursor = 1;
+						loadTextResource("/word.txt", 0, null);
+						layoutText(font, 1, 108, 119);
 						break;
 					case 9:
-						ownerCopy.sprites[6] = GameCanvas.loadImage("k");
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
-						owner.resetTextLayout();
-						GameCanvas.setCursor(owner, (byte) 1);
-						owner.loadTextResource("/word.txt", 1, null);
-						owner.layoutText(GameCanvas.getFont(ownerCopy), 1, 108, 119);
+						sprites[6] = GameCanvas.loadImage("k");
+						sprites[9] = GameCanvas.loadImage("ch");
+						resetTextLayout();
+						cursor = 1;
+						loadTextResource("/word.txt", 1, null);
+						layoutText(font, 1, 108, 119);
 						break;
 					case 10:
-						ownerCopy.sprites[6] = GameCanvas.loadImage("k");
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
-						owner.resetTextLayout();
-						GameCanvas.setCursor(owner, (byte) 1);
-						owner.loadTextResource("/word.txt", 2, null);
-						owner.layoutText(GameCanvas.getFont(ownerCopy), 3, 108, 119);
+						sprites[6] = GameCanvas.loadImage("k");
+						sprites[9] = GameCanvas.loadImage("ch");
+						resetTextLayout();
+						cursor = 1;
+						loadTextResource("/word.txt", 2, null);
+						layoutText(font, 3, 108, 119);
 						break;
 					case 12:
-						ownerCopy.sprites[6] = GameCanvas.loadImage("k");
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
-						GameCanvas.getMainMenuSel(owner)[0] = 0;
-						GameCanvas.setMenuCooldown(ownerCopy, (byte) 0);
-						GameCanvas.setRoundNo(owner, (byte) 1);
+						sprites[6] = GameCanvas.loadImage("k");
+						sprites[9] = GameCanvas.loadImage("ch");
+						modeSel[0] = 0;
+						menuCooldown = 0;
+						roundNo = 1;
 						break;
 					case 21:
 					case 45:
 					case 60:
 					case 70:
 						GameCanvas.sharedImages[1] = GameCanvas.loadImage("tx");
-						ownerCopy.sprites[5] = GameCanvas.loadImage("tx_an");
-						ownerCopy.sprites[6] = GameCanvas.loadImage("k");
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
-						if (GameCanvas.getAnimation(ownerCopy) != null) {
+						sprites[5] = GameCanvas.loadImage("tx_an");
+						sprites[6] = GameCanvas.loadImage("k");
+						sprites[9] = GameCanvas.loadImage("ch");
+						if (animation != null) {
 							SpriteSet.clearCache();
 						}
-						GameCanvas.setAnimation(ownerCopy, null);
-						GameCanvas.setAnimation(ownerCopy, new SpriteSet());
-						GameCanvas.getAnimation(ownerCopy).load(GameCanvas.fighterNames[GameCanvas.getLevelSel(ownerCopy)[0]]);
+						animation = null;
+						animation = new SpriteSet();
+						animation.load(GameCanvas.fighterNames[characterSel[0]]);
 						break;
 					case 32:
 						GameCanvas.stageIndex = GameCanvas.loadRecord(GameCanvas.selectedIndex)[0];
 						SpriteSet.clearCache();
-						GameCanvas.setRoundNo(ownerCopy, (byte) 1);
+						roundNo = 1;
 						break;
 					case 34:
 						loadBattleAssets();
 						GameCanvas.sharedImages[1] = GameCanvas.loadImage("tx");
 						GameCanvas.sharedImages[2] = GameCanvas.loadImage("jm");
-						ownerCopy.savedScore = Creature.score;
-						ownerCopy.battle = new BattleView(GameCanvas.fighterNames[GameCanvas.getLevelSel(ownerCopy)[0]], owner);
+						savedScore = Creature.score;
+						battle = new BattleView(GameCanvas.fighterNames[characterSel[0]], GameCanvas.this);
 						if (GameCanvas.stageIndex > 0) {
 							Creature.score = GameCanvas.loadRecord(GameCanvas.selectedIndex)[1];
 						}
-						if (GameCanvas.getBattleResult(ownerCopy) == 1) {
-							Creature.score = ownerCopy.savedScore;
+						if (battleResult == 1) {
+							Creature.score = savedScore;
 						}
-						owner.resetTextLayout();
-						GameCanvas.setCursor(owner, (byte) 1);
-						owner.loadTextResource("/word.txt", 5, new StringBuffer(String.valueOf(GameCanvas.selectedIndex)).append(GameCanvas.stageIndex + 1).toString());
-						owner.layoutText(GameCanvas.getFont(ownerCopy), 1, ownerCopy.score - 3, 40);
+						resetTextLayout();
+						cursor = 1;
+						loadTextResource("/word.txt", 5, new StringBuffer(String.valueOf(GameCanvas.selectedIndex)).append(GameCanvas.stageIndex + 1).toString());
+						layoutText(font, 1, score - 3, 40);
 						break;
 					case 39:
-						switch (GameCanvas.getBattleResult(ownerCopy)) {
+						switch (battleResult) {
 							case 1:
-								ownerCopy.sprites[7] = GameCanvas.loadImage(new StringBuffer(String.valueOf(GameCanvas.fighterNames[GameCanvas.getLevelSel(ownerCopy)[0]])).append("_win")
+								sprites[7] = GameCanvas.loadImage(new StringBuffer(String.valueOf(GameCanvas.fighterNames[characterSel[0]])).append("_win")
 										.toString());
-								GameCanvas.sceneId = GameCanvas.getState();
+								GameCanvas.sceneId = GameCanvas.nextScene;
 								return;
 							default:
-								GameCanvas.sceneId = GameCanvas.getState();
+								GameCanvas.sceneId = GameCanvas.nextScene;
 								return;
 						}
 					case 41:
-						ownerCopy.sprites[9] = GameCanvas.loadImage("ch");
-						ownerCopy.sprites[7] = GameCanvas.loadImage(new StringBuffer(String.valueOf(GameCanvas.fighterNames[GameCanvas.getLevelSel(ownerCopy)[0]])).append("_win").toString());
-						owner.resetTextLayout();
-						GameCanvas.setCursor(owner, (byte) 1);
-						owner.loadTextResource("/word.txt", 5, new StringBuffer(String.valueOf(GameCanvas.selectedIndex)).append(9).toString());
-						owner.layoutText(GameCanvas.getFont(ownerCopy), 1, 35, 149);
+						sprites[9] = GameCanvas.loadImage("ch");
+						sprites[7] = GameCanvas.loadImage(new StringBuffer(String.valueOf(GameCanvas.fighterNames[characterSel[0]])).append("_win").toString());
+						resetTextLayout();
+						cursor = 1;
+						loadTextResource("/word.txt", 5, new StringBuffer(String.valueOf(GameCanvas.selectedIndex)).append(9).toString());
+						layoutText(font, 1, 35, 149);
 						break;
 					case 47:
 						loadBattleAssets();
 						GameCanvas.sharedImages[1] = GameCanvas.loadImage("tx");
 						GameCanvas.sharedImages[2] = GameCanvas.loadImage("jm");
-						ownerCopy.battle = new BattleView(GameCanvas.getFruitPair(owner)[0], GameCanvas.getFruitPair(owner)[1], owner);
+						battle = new BattleView(fruitPair[0], fruitPair[1], GameCanvas.this);
 						GameCanvas.roundResults[0] = 0;
 						GameCanvas.roundResults[1] = 0;
 						GameCanvas.roundResults[2] = 0;
@@ -3448,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadBattleAssets();
 						GameCanvas.sharedImages[1] = GameCanvas.loadImage("tx");
 						GameCanvas.sharedImages[2] = GameCanvas.loadImage("jm");
-						ownerCopy.battle = new BattleView(GameCanvas.getFruitPair(owner)[0], GameCanvas.getFruitPair(owner)[1], owner);
+						battle = new BattleView(fruitPair[0], fruitPair[1], GameCanvas.this);
 						GameCanvas.roundResults[0] = 0;
 						GameCanvas.roundResults[1] = 0;
 						GameCanvas.roundResults[2] = 0;
@@ -3457,7 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadBattleAssets();
 						GameCanvas.sharedImages[1] = GameCanvas.loadImage("tx");
 						GameCanvas.sharedImages[2] = GameCanvas.loadImage("jm");
-						ownerCopy.battle = new BattleView(GameCanvas.getFruitPair(owner)[0], GameCanvas.fighterNames[Math.abs(GameCanvas.getRng(ownerCopy).nextInt() % GameCanvas.fighterNames.length)], owner);
+						battle = new BattleView(fruitPair[0], GameCanvas.fighterNames[Math.abs(random.nextInt() % GameCanvas.fighterNames.length)], GameCanvas.this);
 						GameCanvas.roundResults[0] = 0;
 						GameCanvas.roundResults[1] = 0;
 						GameCanvas.roundResults[2] = 0;
@@ -3468,32 +3460,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 							loadBattleAssets();
 							GameCanvas.sharedImages[1] = GameCanvas.loadImage("tx");
 							GameCanvas.sharedImages[2] = GameCanvas.loadImage("jm");
-							ownerCopy.battle = new BattleView(GameCanvas.getFruitPair(owner)[0], GameCanvas.fighterNames[Math.abs(GameCanvas.getRng(ownerCopy).nextInt() % GameCanvas.fighterNames.length)], owner);
-							ownerCopy.battle.leftFighter.health = GameCanvas.getRewardGold(owner);
-							if (ownerCopy.battle.leftFighter.health > ownerCopy.battle.leftFighter.maxHealth) {
-								ownerCopy.battle.leftFighter.health = ownerCopy.battle.leftFighter.maxHealth;
+							battle = new BattleView(fruitPair[0], GameCanvas.fighterNames[Math.abs(random.nextInt() % GameCanvas.fighterNames.length)], GameCanvas.this);
+							battle.leftFighter.health = carriedHp;
+							if (battle.leftFighter.health > battle.leftFighter.maxHealth) {
+								battle.leftFighter.health = battle.leftFighter.maxHealth;
 							}
-							ownerCopy.battle.leftFighter.meter = owner.carriedPower;
-							if (ownerCopy.battle.leftFighter.meter > ownerCopy.battle.leftFighter.maxMeter) {
-								ownerCopy.battle.leftFighter.meter = ownerCopy.battle.leftFighter.maxMeter;
+							battle.leftFighter.meter = carriedPower;
+							if (battle.leftFighter.meter > battle.leftFighter.maxMeter) {
+								battle.leftFighter.meter = battle.leftFighter.maxMeter;
 							}
-							Creature.score = GameCanvas.getBonusScore(owner);
+							Creature.score = bonusScore;
 							break;
 						}
 					default:
 						break;
 				}
-				GameCanvas.sceneId = GameCanvas.getState();
+				GameCanvas.sceneId = GameCanvas.nextScene;
 			}
 
 			private void loadBattleAssets() {
-				int background = Math.abs(GameCanvas.getRng(ownerCopy).nextInt()) % 6 + 1;
+				int background = Math.abs(random.nextInt()) % 6 + 1;
 				GameCanvas.sharedImages[0] = GameCanvas.loadImage(new StringBuffer("B").append(background).toString());
 				BattleView.colorSet = background;
 				GameCanvas.sharedImages[4] = GameCanvas.loadImage("jsk");
 				GameCanvas.sharedImages[5] = GameCanvas.loadImage("words");
 				GameCanvas.sharedImages[6] = GameCanvas.loadImage("Numb");
-				ownerCopy.sprites[6] = GameCanvas.loadImage("k");
+				sprites[6] = GameCanvas.loadImage("k");
 			}
 		}.start();
 		digitWidth = font.stringWidth("3");
@@ -4344,81 +4336,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} catch (Exception e) {
 			return result;
 		}
-	}
-
-	public static void setBlinkFrame(int frame) {
-		GameCanvas.blinkFrame = frame;
-	}
-
-	/**
-	 * Returns the loader's target scene, not sceneId.
-	 */
-	public static int getState() {
-		return nextScene;
-	}
-
-	public static Image[] getLogoImages(GameCanvas canvas) {
-		return canvas.logoImages;
-	}
-
-	public static byte[] getGameMenuSel(GameCanvas canvas) {
-		return canvas.titleMenuSel;
-	}
-
-	public static byte[] getHelpSel(GameCanvas canvas) {
-		return canvas.helpMenuSel;
-	}
-
-	public static void setCursor(GameCanvas canvas, byte cursor) {
-		canvas.cursor = cursor;
-	}
-
-	public static Font getFont(GameCanvas canvas) {
-		return canvas.font;
-	}
-
-	public static byte[] getMainMenuSel(GameCanvas canvas) {
-		return canvas.modeSel;
-	}
-
-	public static void setMenuCooldown(GameCanvas canvas, byte cooldown) {
-		canvas.menuCooldown = cooldown;
-	}
-
-	public static void setRoundNo(GameCanvas canvas, byte roundNo) {
-		canvas.roundNo = roundNo;
-	}
-
-	public static SpriteSet getAnimation(GameCanvas canvas) {
-		return canvas.animation;
-	}
-
-	public static void setAnimation(GameCanvas canvas, SpriteSet animationSet) {
-		canvas.animation = animationSet;
-	}
-
-	public static byte[] getLevelSel(GameCanvas canvas) {
-		return canvas.characterSel;
-	}
-
-	public static byte getBattleResult(GameCanvas canvas) {
-		return canvas.battleResult;
-	}
-
-	public static String[] getFruitPair(GameCanvas canvas) {
-		return canvas.fruitPair;
-	}
-
-	public static Random getRng(GameCanvas canvas) {
-		return canvas.random;
-	}
-
-	public static short getRewardGold(GameCanvas canvas) {
-		return canvas.carriedHp;
-	}
-
-	public static int getBonusScore(GameCanvas canvas) {
-		return canvas.bonusScore;
 	}
 
 	/**
