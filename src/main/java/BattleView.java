@@ -828,23 +828,23 @@ public final class BattleView {
 
 	private static void applyThrow(Creature thrower, Creature target) {
 		// Only a visible target of a mode-3 thrower is affected. A target with drawOverlay loses
-		// gauge from tableF instead of taking tableA damage.
+		// gauge from guardDamageTable instead of taking damageTable damage.
 		if (thrower.mode != 3 || !target.visible)
 			return;
 		if (!target.drawOverlay)
-			target.takeDamage(thrower.tableA[thrower.state]);
+			target.takeDamage(thrower.damageTable[thrower.state]);
 		else
-			target.reduceGauge(thrower.tableF[thrower.state]);
+			target.reduceGauge(thrower.guardDamageTable[thrower.state]);
 	}
 
 	private static void applyDamage(Creature attacker, Creature target) {
 		if (target.visible && !target.drawOverlay)
-			Creature.addScore((int) attacker.tableC[attacker.state]);
+			Creature.addScore((int) attacker.scoreTable[attacker.state]);
 	}
 
 	private static void applyKnockback(Creature attacker, Creature target) {
 		if (target.visible && !target.drawOverlay)
-			attacker.heal(attacker.tableB[attacker.state]);
+			attacker.heal(attacker.meterGainTable[attacker.state]);
 	}
 
 	private static boolean inRange(Creature a, Creature b) {

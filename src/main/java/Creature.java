@@ -26,8 +26,8 @@ public final class Creature {
     public short maxGauge;
     public byte range;
     public byte[] inputQueue;
-    private int keyCodeA;
-    private int keyCodeB;
+    private int key3Mask;
+    private int key9Mask;
     public byte delay;
     public boolean canAct;
     public static int score;
@@ -64,12 +64,12 @@ public final class Creature {
     public byte invulnTimer;
     public boolean onTrigger;
     public byte cooldownFrames;
-    public byte[] tableA;
-    public byte[] tableB;
-    public byte[] tableC;
+    public byte[] damageTable;
+    public byte[] meterGainTable;
+    public byte[] scoreTable;
     public byte[] tableD;
-    public byte[] tableE;
-    public byte[] tableF;
+    public byte[] reactionTable;
+    public byte[] guardDamageTable;
     public int magicKey;
     public static final byte[] triggerStates;
     public byte pauseTimer;
@@ -169,8 +169,8 @@ public final class Creature {
         this.facing = -1;
         this.posX = 64;
         this.posY = 121;
-        this.keyCodeA = 8;
-        this.keyCodeB = 512;
+        this.key3Mask = 8;
+        this.key9Mask = 512;
         this.loadTables();
         this.health = this.maxHealth;
         this.meter = 0;
@@ -178,19 +178,19 @@ public final class Creature {
     }
 
     private void loadTables() {
-        this.tableA = new byte[44];
-        this.tableB = new byte[44];
-        this.tableC = new byte[44];
-        this.tableE = new byte[44];
+        this.damageTable = new byte[44];
+        this.meterGainTable = new byte[44];
+        this.scoreTable = new byte[44];
+        this.reactionTable = new byte[44];
         this.tableD = new byte[44];
         this.penaltyTable = new byte[44];
-        this.tableF = new byte[44];
-        for (int i = 0; i < this.tableA.length; ++i) {
+        this.guardDamageTable = new byte[44];
+        for (int i = 0; i < this.damageTable.length; ++i) {
             this.tableD[i] = 0;
-            this.tableA[i] = 0;
-            this.tableB[i] = 0;
-            this.tableC[i] = 0;
-            this.tableE[i] = 0;
+            this.damageTable[i] = 0;
+            this.meterGainTable[i] = 0;
+            this.scoreTable[i] = 0;
+            this.reactionTable[i] = 0;
             this.penaltyTable[i] = 0;
         }
         this.comboCodes = new int[18];
@@ -223,16 +223,16 @@ public final class Creature {
         // Each table has a right-facing slot at a move id and a left-facing copy 21 higher, the
         // same offset clampFacing uses.
         for (int i = 0; i < 13; ++i) {
-            this.tableA[this.moveIds[i]] = (byte) this.defineData[36 + i];
-            this.tableA[21 + this.moveIds[i]] = (byte) this.defineData[36 + i];
+            this.damageTable[this.moveIds[i]] = (byte) this.defineData[36 + i];
+            this.damageTable[21 + this.moveIds[i]] = (byte) this.defineData[36 + i];
         }
         for (int i = 0; i < 10; ++i) {
-            this.tableC[this.moveIds[i]] = (byte) this.defineData[48 + i];
-            this.tableC[21 + this.moveIds[i]] = (byte) this.defineData[48 + i];
+            this.scoreTable[this.moveIds[i]] = (byte) this.defineData[48 + i];
+            this.scoreTable[21 + this.moveIds[i]] = (byte) this.defineData[48 + i];
         }
         for (int i = 0; i < 14; ++i) {
-            this.tableB[this.moveIds[i]] = (byte) this.defineData[64 + i];
-            this.tableB[21 + this.moveIds[i]] = (byte) this.defineData[64 + i];
+            this.meterGainTable[this.moveIds[i]] = (byte) this.defineData[64 + i];
+            this.meterGainTable[21 + this.moveIds[i]] = (byte) this.defineData[64 + i];
         }
         for (int i = 0; i < 14; ++i) {
             this.tableD[this.moveIds[i]] = (byte) this.defineData[78 + i];
@@ -243,41 +243,41 @@ public final class Creature {
             this.penaltyTable[21 + this.moveIds[i]] = (byte) (this.defineData[90 + i] * 2);
         }
         for (int i = 0; i < 14; ++i) {
-            this.tableE[this.moveIds[i]] = (byte) this.defineData[104 + i];
-            this.tableE[21 + this.moveIds[i]] = (byte) this.defineData[104 + i];
+            this.reactionTable[this.moveIds[i]] = (byte) this.defineData[104 + i];
+            this.reactionTable[21 + this.moveIds[i]] = (byte) this.defineData[104 + i];
         }
         for (int i = 0; i < 14; ++i) {
-            this.tableF[this.moveIds[i]] = (byte) this.defineData[119 + i];
-            this.tableF[21 + this.moveIds[i]] = (byte) this.defineData[119 + i];
+            this.guardDamageTable[this.moveIds[i]] = (byte) this.defineData[119 + i];
+            this.guardDamageTable[21 + this.moveIds[i]] = (byte) this.defineData[119 + i];
         }
         // The last combo slot always holds magicKey, so that code stays matchable after the other
         // codes are loaded.
         this.comboCodes[this.comboCodes.length - 1] = this.magicKey;
     }
 
-    private void loadData(final String str) throws Exception {
+    private void loadData(final String name) throws Exception {
         final Class resourceClass = "a".getClass();
-        final DataInputStream dataInputStream = new DataInputStream(GameCanvas.openResource(resourceClass, "/" + str + "_other.nbf"));
-        int n = readInt(dataInputStream);
+        final DataInputStream dataInputStream = new DataInputStream(GameCanvas.openResource(resourceClass, "/" + name + "_other.nbf"));
+        int word = readInt(dataInputStream);
         // Combo codes from the file fill slots from 4 upward, after the four define slots, until a
         // zero word is read; a run longer than 13 codes overflows the 18 slots.
-        for (int i = 4; n != 0; n = readInt(dataInputStream), ++i) {
-            this.comboCodes[i] = n;
+        for (int i = 4; word != 0; word = readInt(dataInputStream), ++i) {
+            this.comboCodes[i] = word;
         }
         // skip the zero padding after the combo codes
-        while (n == 0) {
-            n = readInt(dataInputStream);
+        while (word == 0) {
+            word = readInt(dataInputStream);
         }
         this.frameData = new int[9];
         // The last non-zero value among the first five becomes magicKey.
         for (int j = 0; j < 5; ++j) {
-            this.frameData[j] = n;
-            n = readInt(dataInputStream);
+            this.frameData[j] = word;
+            word = readInt(dataInputStream);
             if (this.frameData[j] != 0) {
                 this.magicKey = this.frameData[j];
             }
         }
-        this.frameData[5] = n;
+        this.frameData[5] = word;
         readInt(dataInputStream);
         readInt(dataInputStream);
         readSignedByte(dataInputStream);
@@ -285,32 +285,32 @@ public final class Creature {
         readSignedByte(dataInputStream);
         readSignedByte(dataInputStream);
         // three values packed as eight 4-bit digits each
-        final int[] array = new int[3];
+        final int[] packedSequences = new int[3];
         for (int k = 0; k < 3; ++k) {
             for (int m = 0; m < 8; ++m) {
-                final int n3 = readSignedByte(dataInputStream);
+                final int digit = readSignedByte(dataInputStream);
                 // Each value is built high digit first; digits 1,2,0,0,0,0,0,0 give 0x12000000.
-                array[k] = (array[k] << 4 | n3);
+                packedSequences[k] = (packedSequences[k] << 4 | digit);
             }
         }
         for (int l = 0; l < 3; ++l) {
             // The three packed values fill the last three slots, frameData[6] to frameData[8], in
             // order.
-            this.frameData[this.frameData.length - 1 - l] = array[2 - l];
+            this.frameData[this.frameData.length - 1 - l] = packedSequences[2 - l];
         }
         dataInputStream.close();
     }
 
-    public final void drawSprite(final Graphics graphics, final int n) {
-        this.sprite.draw(graphics, this.posX - n, this.posY, this.state, 0);
+    public final void drawSprite(final Graphics graphics, final int cameraX) {
+        this.sprite.draw(graphics, this.posX - cameraX, this.posY, this.state, 0);
     }
 
-    public final void draw(final Graphics graphics, final int n, final boolean b) {
+    public final void draw(final Graphics graphics, final int cameraX, final boolean animate) {
         if (this.invulnTimer != 0) {
             --this.invulnTimer;
             --this.hurtDelay;
         }
-        else if (b) {
+        else if (animate) {
             ++this.frame;
         }
         // The timers run below zero while counting down, so they are clamped to stop byte
@@ -333,26 +333,26 @@ public final class Creature {
         }
         graphics.setClip(0, 0, 128, 149);
         graphics.setColor(15585702);
-        graphics.fillArc(this.posX - n - 10, this.posY - 7, 20, 10, 0, 360);
+        graphics.fillArc(this.posX - cameraX - 10, this.posY - 7, 20, 10, 0, 360);
         if (this.mode == 15) {
-            this.sprite.draw(graphics, this.posX - n, this.posY, this.state, 0);
+            this.sprite.draw(graphics, this.posX - cameraX, this.posY, this.state, 0);
         }
         else if (this.frame == -1) {
-            this.sprite.draw(graphics, this.posX - n, this.posY, this.state, 0);
+            this.sprite.draw(graphics, this.posX - cameraX, this.posY, this.state, 0);
             this.frame = 0;
         }
         else {
-            this.sprite.draw(graphics, this.posX - n, this.posY, this.state, this.frame);
+            this.sprite.draw(graphics, this.posX - cameraX, this.posY, this.state, this.frame);
             if (this.mode == 14) {
-                drawGauge(graphics, this.posX - n - 10, this.posY - 35, this.gauge, this.maxGauge, 25);
+                drawGauge(graphics, this.posX - cameraX - 10, this.posY - 35, this.gauge, this.maxGauge, 25);
             }
             if (this.gauge < 0) {
-                drawLabel(graphics, this.posX - n, this.posY - 35);
+                drawLabel(graphics, this.posX - cameraX, this.posY - 35);
             }
         }
         // The marker is shown only on an inactive creature and only for these key codes.
         if (!this.isActive && (GameCanvas.sceneId == 48 || GameCanvas.sceneId == 63 || GameCanvas.sceneId == 73 || GameCanvas.sceneId == 36)) {
-            hitX = this.posX - n;
+            hitX = this.posX - cameraX;
             hitY = this.posY - 45;
             graphics.setColor(1769216);
             graphics.setClip(0, 0, 128, 149);
@@ -378,26 +378,26 @@ public final class Creature {
         fillBox(this, this.screenPos);
     }
 
-    public final void drawNumber(final Graphics graphics, final Image image, final int n, final int n2, final short[][] array, final Image image2) {
-        int n4 = n;
+    public final void drawNumber(final Graphics graphics, final Image digitImage, final int hits, final int x, final short[][] digitRegions, final Image hitsImage) {
+        int count = hits;
         // The value is capped at two digits; 37 draws glyph 3 then glyph 7 one glyph width to the
         // right.
-        if (n4 >= 99) {
-            n4 = 99;
+        if (count >= 99) {
+            count = 99;
         }
-        final int n5 = n4 % 10;
+        final int ones = count % 10;
         graphics.setClip(0, 0, 176, 208);
-        int n6 = n2;
+        int drawX = x;
         if (this.facing == -1) {
-            n6 += 80;
+            drawX += 80;
         }
-        if (n4 > 0) {
-            if (n4 >= 10) {
-                final int n7 = n4 / 10;
-                GameCanvas.drawSprite(image, array[n7][0], array[n7][1], array[n7][2], array[n7][3], n6, 50, 0);
+        if (count > 0) {
+            if (count >= 10) {
+                final int tens = count / 10;
+                GameCanvas.drawSprite(digitImage, digitRegions[tens][0], digitRegions[tens][1], digitRegions[tens][2], digitRegions[tens][3], drawX, 50, 0);
             }
-            GameCanvas.drawSprite(image, array[n5][0], array[n5][1], array[n5][2], array[n5][3], n6 + array[n5][2], 50, 0);
-            GameCanvas.drawSprite(image2, 0, 0, image2.getWidth(), image2.getHeight(), n6 + array[8][2] * 3, 50, 0);
+            GameCanvas.drawSprite(digitImage, digitRegions[ones][0], digitRegions[ones][1], digitRegions[ones][2], digitRegions[ones][3], drawX + digitRegions[ones][2], 50, 0);
+            GameCanvas.drawSprite(hitsImage, 0, 0, hitsImage.getWidth(), hitsImage.getHeight(), drawX + digitRegions[8][2] * 3, 50, 0);
         }
     }
 
@@ -412,24 +412,24 @@ public final class Creature {
         }
     }
 
-    private static void drawGauge(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static void drawGauge(final Graphics graphics, final int x, final int y, final int value, final int maxValue, final int fullWidth) {
         graphics.setColor(16776960);
         graphics.setClip(0, 0, 128, 149);
-        // The bar width is n5 scaled by n3/n4; a full gauge gives 25 pixels, and n4 of zero
-        // throws.
-        graphics.fillRect(n, n2, n5 * n3 / n4, 3);
+        // The bar width is fullWidth scaled by value/maxValue; a full gauge gives 25 pixels, and
+        // maxValue of zero throws.
+        graphics.fillRect(x, y, fullWidth * value / maxValue, 3);
     }
 
-    private static void drawLabel(final Graphics graphics, final int n, final int n2) {
+    private static void drawLabel(final Graphics graphics, final int x, final int y) {
         graphics.setColor(16711680);
         graphics.setClip(0, 0, 128, 149);
-        graphics.drawString(GameCanvas.infoText, n, n2, GameCanvas.anchorFlags);
-        GameCanvas.drawSprite(GameCanvas.sharedImages[5], GameCanvas.wordRegions[4][0], GameCanvas.wordRegions[4][1], GameCanvas.wordRegions[4][2], GameCanvas.wordRegions[4][3], n, n2 - GameCanvas.wordRegions[4][3], 0);
+        graphics.drawString(GameCanvas.infoText, x, y, GameCanvas.anchorFlags);
+        GameCanvas.drawSprite(GameCanvas.sharedImages[5], GameCanvas.wordRegions[4][0], GameCanvas.wordRegions[4][1], GameCanvas.wordRegions[4][2], GameCanvas.wordRegions[4][3], x, y - GameCanvas.wordRegions[4][3], 0);
     }
 
-    public final void drawEffect(final Graphics graphics, final int n, final int n2) {
+    public final void drawEffect(final Graphics graphics, final int x, final int y) {
         if (this.mode != 14 || this.drawOverlay) {
-            this.effectSprite.draw(graphics, n, n2, this.state, this.frame);
+            this.effectSprite.draw(graphics, x, y, this.state, this.frame);
         }
     }
 
@@ -471,9 +471,9 @@ public final class Creature {
         }
     }
 
-    private void readContacts(final int[] array, final SpriteSet set, final int n) {
-        for (byte b = 1; b < 6; ++b) {
-            array[b - 1] = set.getPartAttribute(this.state, this.frame, n, b);
+    private void readContacts(final int[] box, final SpriteSet set, final int sub) {
+        for (byte attribute = 1; attribute < 6; ++attribute) {
+            box[attribute - 1] = set.getPartAttribute(this.state, this.frame, sub, attribute);
         }
     }
 
@@ -512,7 +512,7 @@ public final class Creature {
             }
             if (cooldownFrames <= 0) {
                 if (reloadFlag && invulnTimer == 0) {
-                    invulnTimer = (byte) 3;
+                    invulnTimer = 3;
                 }
                 resolveState();
             } else {
@@ -563,9 +563,9 @@ public final class Creature {
         }
     }
 
-    private boolean isTrigger(final int n) {
+    private boolean isTrigger(final int stateId) {
         for (int i = 0; i < Creature.triggerStates.length; ++i) {
-            if (n == triggerStates[i] && frame == -1 + sprite.getPartCount(state)) {
+            if (stateId == triggerStates[i] && frame == -1 + sprite.getPartCount(state)) {
                 return true;
             }
         }
@@ -582,11 +582,11 @@ public final class Creature {
         }
     }
 
-    public static void addScore(final int n) {
-        Creature.score += n;
+    public static void addScore(final int points) {
+        Creature.score += points;
     }
 
-    public final void takeDamage(final int n) {
+    public final void takeDamage(final int damage) {
         // Hits within tickLimit ticks of the previous one extend the count; a longer gap restarts
         // it at 1.
         if (this.tick > this.tickLimit) {
@@ -598,21 +598,21 @@ public final class Creature {
             ++this.hitCount;
         }
         // Health is clamped at zero but never checked against an upper limit.
-        this.health -= n;
+        this.health -= damage;
         if (this.health <= 0) {
             this.health = 0;
         }
     }
 
-    public final void reduceGauge(final int n) {
-        this.gauge -= n;
+    public final void reduceGauge(final int amount) {
+        this.gauge -= amount;
     }
 
-    public final void heal(final int n) {
+    public final void heal(final int amount) {
         if (GameCanvas.checkStringIntegrity19()) {
             return;
         }
-        this.meter += n;
+        this.meter += amount;
         if (this.meter >= this.maxMeter) {
             this.meter = this.maxMeter;
         }
@@ -698,22 +698,22 @@ public final class Creature {
         }
     }
 
-    public final void setTarget(final int n, final int targetValue) {
+    public final void setTarget(final int direction, final int targetValue) {
         this.changed = true;
         this.targetValue = targetValue;
     }
 
-    public final void moveX(final int n) {
-        this.posX += n;
+    public final void moveX(final int dx) {
+        this.posX += dx;
     }
 
-    public final void moveBy(final int n, final int n2) {
-        this.posX += n * n2;
+    public final void moveBy(final int direction, final int distance) {
+        this.posX += direction * distance;
     }
 
-    public final boolean isNear(final int n) {
+    public final boolean isNear(final int cameraX) {
         // In mode 17 the distance test also checks across the 128-pixel wrap.
-        return (this.mode == 17 && (Math.abs(this.posX - n) < 25 || Math.abs(128 - (this.posX - n)) < 25)) || (this.mode == 16 && this.frame < 2) || (this.mode == 17 && this.frame < 1);
+        return (this.mode == 17 && (Math.abs(this.posX - cameraX) < 25 || Math.abs(128 - (this.posX - cameraX)) < 25)) || (this.mode == 16 && this.frame < 2) || (this.mode == 17 && this.frame < 1);
     }
 
     private void resetState() {
@@ -730,47 +730,47 @@ public final class Creature {
         }
     }
 
-    public final void copyFrom(final Creature creature) {
-        this.state = creature.tableE[creature.state];
-        this.mode = creature.tableE[creature.state];
+    public final void copyFrom(final Creature attacker) {
+        this.state = attacker.reactionTable[attacker.state];
+        this.mode = attacker.reactionTable[attacker.state];
         this.cooldownFrames = 2;
     }
 
-    private void setStateWith(final byte b, final int n) {
-        this.mode = (this.state = b);
+    private void setStateWith(final byte newMode, final int stateOverride) {
+        this.mode = (this.state = newMode);
         this.frame = 0;
-        if (n != 0) {
-            // A non-zero n overrides only the drawn state, so the mode stays b.
-            this.state = (byte)n;
+        if (stateOverride != 0) {
+            // A non-zero stateOverride overrides only the drawn state, so the mode stays newMode.
+            this.state = (byte)stateOverride;
         }
     }
 
-    public final void handleKeys(final int n, final int n2) {
+    public final void handleKeys(final int pressedKeys, final int heldKeys) {
         this.holding = true;
-        int n3 = 0;
-        int n4 = 0;
+        int pressedDir = 0;
+        int heldDir = 0;
         this.canForwardX = false;
         this.canForwardY = false;
         this.canBackX = false;
         this.canBackY = true;
         // Key codes 16 and 64 are the two horizontal directions; others count as no direction.
-        if (n == 16) {
-            n3 = -1;
+        if (pressedKeys == 16) {
+            pressedDir = -1;
         }
-        if (n == 64) {
-            n3 = 1;
+        if (pressedKeys == 64) {
+            pressedDir = 1;
         }
-        if (n2 == 16) {
-            n4 = -1;
+        if (heldKeys == 16) {
+            heldDir = -1;
         }
-        if (n2 == 64) {
-            n4 = 1;
+        if (heldKeys == 64) {
+            heldDir = 1;
         }
-        this.canForwardX = (n3 == this.facing);
-        this.canForwardY = (n4 == this.facing);
-        this.canBackX = (n3 == -1 * this.facing);
-        this.canBackY = (n4 == -1 * this.facing);
-        if (n != 0) {
+        this.canForwardX = (pressedDir == this.facing);
+        this.canForwardY = (heldDir == this.facing);
+        this.canBackX = (pressedDir == -1 * this.facing);
+        this.canBackY = (heldDir == -1 * this.facing);
+        if (pressedKeys != 0) {
             switch (this.mode) {
                 case 0: {
                     if (this.canForwardX) {
@@ -779,11 +779,11 @@ public final class Creature {
                     if (this.canBackX) {
                         this.setStateWith((byte) 20, 0);
                     }
-                    this.startMove(n);
+                    this.startMove(pressedKeys);
                     break;
                 }
                 case 1: {
-                    this.startMove(n);
+                    this.startMove(pressedKeys);
                     if (this.canForwardX) {
                         this.setStateWith((byte) 2, 0);
                         break;
@@ -794,42 +794,42 @@ public final class Creature {
                     if (this.canBackX) {
                         this.setStateWith((byte) 20, 0);
                     }
-                    if (n == this.keyCodeA) {
+                    if (pressedKeys == this.key3Mask) {
                         this.setStateWith((byte) 0, 0);
                     }
-                    if (n == this.keyCodeB) {
+                    if (pressedKeys == this.key9Mask) {
                         this.setStateWith((byte) 0, 0);
                         break;
                     }
                     break;
                 }
                 case 3: {
-                    if (n == this.keyCodeA) {
+                    if (pressedKeys == this.key3Mask) {
                         this.inputKey = 1;
                     }
-                    if (n == this.keyCodeB) {
+                    if (pressedKeys == this.key9Mask) {
                         this.inputKey = 3;
                     }
-                    if (n != 0) {
+                    if (pressedKeys != 0) {
                         this.reloadFlag = false;
                     }
                     if (this.inputStep == 0) {
                         this.inputStep = this.inputKey;
                         // each key press appends a 4-bit digit to the combo code
                         this.inputCode = (this.inputCode << 4 | this.inputKey);
-                        int n5 = 0;
+                        int slot = 0;
                         this.canAct = false;
-                        while (n5 < this.comboCodes.length) {
-                            if (this.inputCode == this.comboCodes[n5]) {
+                        while (slot < this.comboCodes.length) {
+                            if (this.inputCode == this.comboCodes[slot]) {
                                 this.canAct = true;
                                 break;
                             }
-                            ++n5;
+                            ++slot;
                         }
                         if (this.canAct) {
-                            // n5 indexes moveIds, which has 20 entries, so a match in slots 0 to
+                            // slot indexes moveIds, which has 20 entries, so a match in slots 0 to
                             // 17 stays in range.
-                            this.inputQueue[0] = this.moveIds[n5];
+                            this.inputQueue[0] = this.moveIds[slot];
                             break;
                         }
                         // A wrong sequence sets a delay taken from the current state and empties
@@ -858,7 +858,7 @@ public final class Creature {
                 }
             }
         }
-        if (n2 != 0) {
+        if (heldKeys != 0) {
             switch (this.mode) {
                 case 0: {
                     if (this.canForwardY) {
@@ -910,30 +910,30 @@ public final class Creature {
         }
     }
 
-    private void startMove(final int n) {
-        if (n == this.keyCodeA) {
+    private void startMove(final int pressedKeys) {
+        if (pressedKeys == this.key3Mask) {
             this.setStateWith((byte) 3, this.moveIds[0]);
         }
-        if (n == this.keyCodeB) {
+        if (pressedKeys == this.key9Mask) {
             this.setStateWith((byte) 3, this.moveIds[1]);
         }
         this.canAct = true;
     }
 
-    private static void fillBox(final Creature creature, final int[] array) {
-        if (creature.hitFrameC[0] != 0) {
+    private static void fillBox(final Creature fighter, final int[] centre) {
+        if (fighter.hitFrameC[0] != 0) {
             // The anchor is the centre of the box: its left plus half its width, then its top plus
             // half its height.
-            array[0] = creature.hitFrameC[1] + (creature.hitFrameC[3] >> 1);
-            array[1] = creature.hitFrameC[2] + (creature.hitFrameC[4] >> 1);
+            centre[0] = fighter.hitFrameC[1] + (fighter.hitFrameC[3] >> 1);
+            centre[1] = fighter.hitFrameC[2] + (fighter.hitFrameC[4] >> 1);
         }
-        else if (creature.hitFrameA[0] != 0) {
-            array[0] = creature.hitFrameA[1] + (creature.hitFrameA[3] >> 1);
-            array[1] = creature.hitFrameA[2] + (creature.hitFrameA[4] >> 1);
+        else if (fighter.hitFrameA[0] != 0) {
+            centre[0] = fighter.hitFrameA[1] + (fighter.hitFrameA[3] >> 1);
+            centre[1] = fighter.hitFrameA[2] + (fighter.hitFrameA[4] >> 1);
         }
         else {
-            array[0] = creature.sprite.getBound(creature.state, creature.frame, (byte)1) + (creature.sprite.getBound(creature.state, creature.frame, (byte)3) >> 1);
-            array[1] = creature.sprite.getBound(creature.state, creature.frame, (byte)2) + (creature.sprite.getBound(creature.state, creature.frame, (byte)4) >> 1);
+            centre[0] = fighter.sprite.getBound(fighter.state, fighter.frame, (byte)1) + (fighter.sprite.getBound(fighter.state, fighter.frame, (byte)3) >> 1);
+            centre[1] = fighter.sprite.getBound(fighter.state, fighter.frame, (byte)2) + (fighter.sprite.getBound(fighter.state, fighter.frame, (byte)4) >> 1);
         }
     }
 
@@ -959,20 +959,20 @@ public final class Creature {
         }
     }
 
-    private int[] readDefine(final String str) {
-        final int[] array = new int[300];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = 0;
+    private int[] readDefine(final String name) {
+        final int[] values = new int[300];
+        for (int i = 0; i < values.length; ++i) {
+            values[i] = 0;
         }
-        short n = 0;
+        short count = 0;
         DataInputStream dataInputStream = null;
         try {
             final Class resourceClass = "a".getClass();
-            dataInputStream = new DataInputStream(GameCanvas.openResource(resourceClass, "/" + str + ".nbf"));
+            dataInputStream = new DataInputStream(GameCanvas.openResource(resourceClass, "/" + name + ".nbf"));
             do {
                 // Every entry is one unsigned byte; reading stops at 300 or at end of file.
-                array[n] = readShortByte(dataInputStream);
-            } while (++n != 300);
+                values[count] = readShortByte(dataInputStream);
+            } while (++count != 300);
         }
         catch (Exception ex) {
             // a missing or short file leaves the remaining entries at zero
@@ -982,15 +982,15 @@ public final class Creature {
             dataInputStream.close();
         }
         catch (Exception ex2) {}
-        return array;
+        return values;
     }
 
     private static short readShortByte(final DataInputStream dataInputStream) throws IOException {
-        final int read = dataInputStream.read();
-        if (read < 0) {
+        final int value = dataInputStream.read();
+        if (value < 0) {
             throw new EOFException();
         }
-        return (short)read;
+        return (short)value;
     }
 
     // little-endian 32-bit value
@@ -1000,11 +1000,11 @@ public final class Creature {
     }
 
     private static int readSignedByte(final DataInputStream dataInputStream) throws IOException {
-        final byte byte1 = dataInputStream.readByte();
-        if (byte1 < 0) {
+        final byte value = dataInputStream.readByte();
+        if (value < 0) {
             throw new EOFException();
         }
-        return byte1;
+        return value;
     }
 
     static {

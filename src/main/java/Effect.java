@@ -53,14 +53,14 @@ public final class Effect {
         this.lifetime = 20;
     }
 
-    public final void draw(final Graphics graphics, final int n, final int n2) {
+    public final void draw(final Graphics graphics, final int cameraX, final int offsetY) {
         ++this.frame;
         if (this.frame >= this.sprite.getPartCount(this.animId)) {
             // After the last frame the animation loops back to its middle; eight frames restart at
             // frame 3.
             this.frame = (byte)(this.sprite.getPartCount(this.animId) / 2 - 1);
         }
-        this.sprite.draw(graphics, this.x - n, this.y + n2, this.animId, this.frame);
+        this.sprite.draw(graphics, this.x - cameraX, this.y + offsetY, this.animId, this.frame);
     }
 
     public final void advance() {
