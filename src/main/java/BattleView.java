@@ -15,12 +15,12 @@ public final class BattleView {
 	public int cameraX;
 	private Vector projectiles;
 	private Random random;
-	private int pushTimer;
+	private int aiHeldKeys;
 	public static boolean clearPending;
 	private byte[][][][] moveTable;
 	private byte shakeX;
 	private byte shakeY;
-	public short prevStatus;
+	public short prevGauge;
 	public static int roundCount;
 	public byte stage;
 	private byte attackDelay;
@@ -36,8 +36,8 @@ public final class BattleView {
 				{ { 52, 3, 33, 29 }, { 0, 0, 90, 65 } } };
 		// Indexed by stage, the player's mode and entry; each entry is
 		// { roll min, roll max, reply, delay }. A negative reply picks an input sequence.
-		byte[][][][] closeRangeBoxes_ = new byte[3][][][];
-		closeRangeBoxes_[0] = new byte[][][] {
+		byte[][][][] closeRange = new byte[3][][][];
+		closeRange[0] = new byte[][][] {
 				{ { 0, 30, -1, 1 }, { 31, 50, -2, 1 }, { 51, 60, -3, 1 }, { 61, 70, 1, 1 }, { 71, 80, 2, 1 },
 						{ 81, 90, 20, 1 }, { 91, 100, 0, 1 } },
 				{ { 0, 30, -1, 1 }, { 31, 50, -2, 1 }, { 51, 60, -3, 1 }, { 61, 70, 1, 1 }, { 71, 80, 2, 1 },
@@ -69,7 +69,7 @@ public final class BattleView {
 				{},
 				{ { 0, 30, -1, 1 }, { 31, 50, -2, 1 }, { 51, 60, -3, 1 }, { 61, 70, 1, 1 }, { 71, 80, 2, 1 },
 						{ 81, 90, 20, 1 }, { 91, 100, 0, 1 } } };
-		closeRangeBoxes_[1] = new byte[][][] {
+		closeRange[1] = new byte[][][] {
 				{ { 0, 50, -1, 1 }, { 51, 70, -2, 1 }, { 71, 80, -3, 1 }, { 81, 85, 1, 1 }, { 86, 90, 2, 1 },
 						{ 91, 95, 20, 1 }, { 96, 100, 0, 1 } },
 				{ { 0, 50, -1, 1 }, { 51, 70, -2, 1 }, { 71, 80, -3, 1 }, { 81, 85, 1, 1 }, { 86, 90, 2, 1 },
@@ -101,7 +101,7 @@ public final class BattleView {
 				{},
 				{ { 0, 50, -1, 1 }, { 51, 70, -2, 1 }, { 71, 80, -3, 1 }, { 81, 85, 1, 1 }, { 86, 90, 2, 1 },
 						{ 91, 95, 20, 1 }, { 96, 100, 0, 1 } } };
-		closeRangeBoxes_[2] = new byte[][][] { { { 0, 70, -1, 1 }, { 71, 80, -2, 1 }, { 81, 90, -3, 1 },
+		closeRange[2] = new byte[][][] { { { 0, 70, -1, 1 }, { 71, 80, -2, 1 }, { 81, 90, -3, 1 },
 				{ 91, 100, 0, 2 } }, { { 0, 70, -1, 1 }, { 71, 80, -2, 1 }, { 81, 90, -3, 1 }, { 91, 100, 0, 2 } },
 				{ { 0, 70, -1, 1 }, { 71, 80, -2, 1 }, { 81, 90, -3, 1 }, { 91, 100, 0, 2 } },
 				{ { 0, 70, -1, 1 }, { 71, 80, -2, 1 }, { 81, 90, -3, 1 }, { 91, 100, 0, 2 } }, {}, {}, {}, {}, {}, {},
@@ -113,9 +113,9 @@ public final class BattleView {
 				{ { 0, 70, -1, 1 }, { 71, 80, -2, 1 }, { 81, 90, -3, 1 }, { 91, 100, 0, 2 } } };
 		// Both tables are static and shared by all instances. The empty rows are modes that have
 		// no reply.
-		closeRangeTable = closeRangeBoxes_;
-		byte[][][][] farRangeBoxes_ = new byte[3][][][];
-		farRangeBoxes_[0] = new byte[][][] {
+		closeRangeTable = closeRange;
+		byte[][][][] farRange = new byte[3][][][];
+		farRange[0] = new byte[][][] {
 				{ { 0, 10, -1, 1 }, { 11, 20, -2, 1 }, { 21, 25, -3, 1 }, { 26, 45, 1, 3 }, { 46, 65, 2, 3 }, {
 						66, 75, 20, 3 }, { 76, 100, 0, 3 }, },
 				{ { 0, 15, -2, 1 }, { 16, 30, 1, 2 }, { 31, 45, 2, 1 }, { 46, 55, 20, 3 }, { 56, 75, 0, 4 }, {
@@ -147,7 +147,7 @@ public final class BattleView {
 				{},
 				{ { 0, 15, -2, 1 }, { 16, 25, 1, 1 }, { 26, 35, 2, 1 }, { 36, 50, 20, 4 }, { 51, 65, 0, 4 }, {
 						66, 90, -1, 1 }, { 91, 100, -3, 1 }, }, };
-		farRangeBoxes_[1] = new byte[][][] {
+		farRange[1] = new byte[][][] {
 				{ { 0, 15, -1, 1 }, { 16, 30, -2, 1 }, { 31, 35, -3, 1 }, { 36, 60, 1, 3 }, { 61, 80, 2, 3 }, {
 						81, 90, 20, 3 }, { 91, 100, 0, 3 }, },
 				{ { 0, 20, -2, 1 }, { 21, 35, 1, 3 }, { 36, 50, 2, 2 }, { 51, 60, 20, 3 }, { 61, 75, 0, 4 }, {
@@ -179,7 +179,7 @@ public final class BattleView {
 				{},
 				{ { 0, 20, -2, 1 }, { 21, 45, 1, 2 }, { 46, 55, 2, 2 }, { 56, 65, 20, 2 }, { 66, 75, 0, 3 }, {
 						76, 95, -1, 1 }, { 96, 100, -3, 1 }, }, };
-		farRangeBoxes_[2] = new byte[][][] {
+		farRange[2] = new byte[][][] {
 				{ { 0, 15, -1, 1 }, { 16, 40, -2, 1 }, { 41, 50, -3, 1 }, { 51, 70, 1, 3 }, { 71, 85, 2, 3 }, {
 						86, 90, 20, 3 }, { 91, 100, 0, 3 }, },
 				{ { 0, 20, 1, 4 }, { 21, 40, -2, 1 }, { 41, 55, 2, 4 }, { 56, 70, 20, 1 }, { 71, 95, 0, 3 }, {
@@ -211,7 +211,7 @@ public final class BattleView {
 				{},
 				{ { 0, 30, 1, 3 }, { 31, 55, -2, 1 }, { 56, 70, 2, 3 }, { 71, 80, 20, 1 }, { 81, 95, 0, 1 }, {
 						96, 100, -1, 1 }, }, };
-		farRangeTable = farRangeBoxes_;
+		farRangeTable = farRange;
 	}
 
 	/**
@@ -226,11 +226,11 @@ public final class BattleView {
 		this.rightFighter = null;
 		this.projectiles = new Vector();
 		this.random = new Random();
-		this.pushTimer = 0;
+		this.aiHeldKeys = 0;
 		this.moveTable = null;
 		this.shakeX = 0;
 		this.shakeY = 0;
-		this.prevStatus = 0;
+		this.prevGauge = 0;
 		this.attackDelay = 0;
 		this.colorPalette = new int[][] { {}, { 45567, 9642625, 13193395 }, { 12799, 3289769, 685013 },
 				{ 7615139, 3289769, 36095 }, { 12185573, 16281777, 16754398 }, { 36095, 9965584, 16759552 },
@@ -252,11 +252,11 @@ public final class BattleView {
 		this.rightFighter = null;
 		this.projectiles = new Vector();
 		this.random = new Random();
-		this.pushTimer = 0;
+		this.aiHeldKeys = 0;
 		this.moveTable = null;
 		this.shakeX = 0;
 		this.shakeY = 0;
-		this.prevStatus = 0;
+		this.prevGauge = 0;
 		this.attackDelay = 0;
 		this.colorPalette = new int[][] { {}, { 45567, 9642625, 13193395 }, { 12799, 3289769, 685013 },
 				{ 7615139, 3289769, 36095 }, { 12185573, 16281777, 16754398 }, { 36095, 9965584, 16759552 },
@@ -270,7 +270,7 @@ public final class BattleView {
 		resetRound(display);
 	}
 
-	public final void resetRound(GameCanvas dynCanvas) {
+	public final void resetRound(GameCanvas display) {
 		this.leftFighter.reset();
 		this.rightFighter.reset();
 		timeLeft = 99000L;
@@ -299,7 +299,7 @@ public final class BattleView {
 		}
 	}
 
-	public final void drawStaticFrame(Graphics g, boolean flag) {
+	public final void drawStaticFrame(Graphics g, boolean animate) {
 		if (GameCanvas.checkStringIntegrity18())
 			return;
 		GameCanvas.fillScreen(g, 0);
@@ -307,13 +307,13 @@ public final class BattleView {
 			this.drawHud(GameCanvas.sharedImages, 3, 8, GameCanvas.spriteRegions, GameCanvas.portraitRegions);
 		if (this.images[0] != null)
 			this.drawBackground(g, this.images[0]);
-		drawHealthBars(g, GameCanvas.sharedImages[2], 8, 129, GameCanvas.spriteRegions);
-		this.rightFighter.draw(g, this.cameraX, flag);
-		this.leftFighter.draw(g, this.cameraX, flag);
+		drawMeterBars(g, GameCanvas.sharedImages[2], 8, 129, GameCanvas.spriteRegions);
+		this.rightFighter.draw(g, this.cameraX, animate);
+		this.leftFighter.draw(g, this.cameraX, animate);
 		if (this.rightFighter.tick < this.rightFighter.tickLimit)
 			this.leftFighter.drawNumber(g, GameCanvas.hitNumImage, this.rightFighter.hitCount, 3, GameCanvas.chainHitRegions,
 					GameCanvas.hitImage);
-		if (flag) {
+		if (animate) {
 			if (this.leftFighter.invulnTimer == 0) {
 				if (!this.leftFighter.wasHurt)
 					this.leftFighter.drawEffect(g, (this.leftFighter.posX - this.cameraX) + this.leftFighter.screenPos[0],
@@ -372,64 +372,60 @@ public final class BattleView {
 		clearPending = false;
 	}
 
-	/**
-	 * Despite the names, y is used as the horizontal margin and segmentWidth as the vertical
-	 * position.
-	 */
-	private void drawHealthBars(Graphics g, Image hpBarImg, int y, int segmentWidth, short[][] uiRects_) {
+	private void drawMeterBars(Graphics g, Image meterImage, int marginX, int barY, short[][] spriteRegions) {
 		g.setClip(0, 0, 128, 149);
 		// A full meter blinks: it is drawn only while blinkPhase is below 7.
 		if (this.leftFighter.meter != this.leftFighter.maxMeter)
-			GameCanvas.drawSprite(hpBarImg, uiRects_[2][0], uiRects_[2][1], uiRects_[2][2], uiRects_[2][3], y + 10,
-					segmentWidth, 0);
+			GameCanvas.drawSprite(meterImage, spriteRegions[2][0], spriteRegions[2][1], spriteRegions[2][2], spriteRegions[2][3], marginX + 10,
+					barY, 0);
 		else if (this.leftFighter.blinkPhase < 7)
-			GameCanvas.drawSprite(hpBarImg, uiRects_[2][0], uiRects_[2][1], uiRects_[2][2], uiRects_[2][3], y + 10,
-					segmentWidth, 0);
+			GameCanvas.drawSprite(meterImage, spriteRegions[2][0], spriteRegions[2][1], spriteRegions[2][2], spriteRegions[2][3], marginX + 10,
+					barY, 0);
 		if (this.rightFighter.meter != this.rightFighter.maxMeter)
-			GameCanvas.drawSprite(hpBarImg, uiRects_[2][0], uiRects_[2][1], uiRects_[2][2], uiRects_[2][3],
-					128 - y - uiRects_[2][2] - 10, segmentWidth, GameCanvas.mirrorTransform);
+			GameCanvas.drawSprite(meterImage, spriteRegions[2][0], spriteRegions[2][1], spriteRegions[2][2], spriteRegions[2][3],
+					128 - marginX - spriteRegions[2][2] - 10, barY, GameCanvas.mirrorTransform);
 		else if (this.rightFighter.blinkPhase < 7)
-			GameCanvas.drawSprite(hpBarImg, uiRects_[2][0], uiRects_[2][1], uiRects_[2][2], uiRects_[2][3],
-					128 - y - uiRects_[2][2] - 10, segmentWidth, GameCanvas.mirrorTransform);
+			GameCanvas.drawSprite(meterImage, spriteRegions[2][0], spriteRegions[2][1], spriteRegions[2][2], spriteRegions[2][3],
+					128 - marginX - spriteRegions[2][2] - 10, barY, GameCanvas.mirrorTransform);
 
 		g.setClip(0, 0, 128, 149);
 		g.setColor(0);
 		// Black covers the empty part of the meter, right of the filled width for the left bar and
 		// from the left edge for the right bar. For example, width 40 and meter 30 of 40 leaves 10
 		// pixels black. maxMeter must be nonzero.
-		g.fillRect(y + 10 +
-				uiRects_[2][2] * this.leftFighter.meter / this.leftFighter.maxMeter, segmentWidth,
-				uiRects_[2][2] - uiRects_[2][2] * this.leftFighter.meter / this.leftFighter.maxMeter, uiRects_[2][3]);
-		g.fillRect(128 - y - uiRects_[2][2] - 10, segmentWidth, uiRects_[2][2] *
+		g.fillRect(marginX + 10 +
+				spriteRegions[2][2] * this.leftFighter.meter / this.leftFighter.maxMeter, barY,
+				spriteRegions[2][2] - spriteRegions[2][2] * this.leftFighter.meter / this.leftFighter.maxMeter, spriteRegions[2][3]);
+		g.fillRect(128 - marginX - spriteRegions[2][2] - 10, barY, spriteRegions[2][2] *
 				(this.rightFighter.maxMeter - this.rightFighter.meter) / this.rightFighter.maxMeter,
-				uiRects_[2][3]);
+				spriteRegions[2][3]);
 	}
-	private void drawHud(Image[] uiImgs, int iconYOffset, int hpBarY, short[][] uiRects_, short[][] iconRects) {
-		if (this.leftFighter != null && this.rightFighter != null && iconRects != null) {
-			GameCanvas.drawSprite(uiImgs[1], iconRects[this.leftFighter.listIndex][0], iconRects[this.leftFighter.listIndex][1],
-					iconRects[this.leftFighter.listIndex][2], iconRects[this.leftFighter.listIndex][3], iconYOffset,
-					hpBarY, 0);
-			GameCanvas.drawSprite(uiImgs[1], iconRects[this.rightFighter.listIndex][0],
-					iconRects[this.rightFighter.listIndex][1], iconRects[this.rightFighter.listIndex][2],
-					iconRects[this.rightFighter.listIndex][3], iconYOffset + 96 + 2, hpBarY, GameCanvas.mirrorTransform);
+	private void drawHud(Image[] uiImgs, int hudX, int hudY, short[][] spriteRegions, short[][] portraitRegions) {
+		if (this.leftFighter != null && this.rightFighter != null && portraitRegions != null) {
+			GameCanvas.drawSprite(uiImgs[1], portraitRegions[this.leftFighter.listIndex][0], portraitRegions[this.leftFighter.listIndex][1],
+					portraitRegions[this.leftFighter.listIndex][2], portraitRegions[this.leftFighter.listIndex][3], hudX,
+					hudY, 0);
+			GameCanvas.drawSprite(uiImgs[1], portraitRegions[this.rightFighter.listIndex][0],
+					portraitRegions[this.rightFighter.listIndex][1], portraitRegions[this.rightFighter.listIndex][2],
+					portraitRegions[this.rightFighter.listIndex][3], hudX + 96 + 2, hudY, GameCanvas.mirrorTransform);
 
-			GameCanvas.drawSprite(uiImgs[2], uiRects_[0][0], uiRects_[0][1], uiRects_[0][2], uiRects_[0][3],
-					iconYOffset + 24, hpBarY + 5, 0);
-			GameCanvas.drawSprite(uiImgs[2], uiRects_[0][0], uiRects_[0][1], uiRects_[0][2], uiRects_[0][3],
-					iconYOffset + 24 + 45, hpBarY + 5, GameCanvas.mirrorTransform);
+			GameCanvas.drawSprite(uiImgs[2], spriteRegions[0][0], spriteRegions[0][1], spriteRegions[0][2], spriteRegions[0][3],
+					hudX + 24, hudY + 5, 0);
+			GameCanvas.drawSprite(uiImgs[2], spriteRegions[0][0], spriteRegions[0][1], spriteRegions[0][2], spriteRegions[0][3],
+					hudX + 24 + 45, hudY + 5, GameCanvas.mirrorTransform);
 
-			GameCanvas.drawSprite(uiImgs[2], uiRects_[1][0], uiRects_[1][1],
-					uiRects_[1][2] * this.leftFighter.health / this.leftFighter.maxHealth, uiRects_[1][3],
-					iconYOffset + 24, hpBarY + 6, 0);
+			GameCanvas.drawSprite(uiImgs[2], spriteRegions[1][0], spriteRegions[1][1],
+					spriteRegions[1][2] * this.leftFighter.health / this.leftFighter.maxHealth, spriteRegions[1][3],
+					hudX + 24, hudY + 6, 0);
 
 			// The right health bar is moved right by the lost portion, so it shrinks toward its
 			// outer edge. For example, width 49 and health 50 of 100 gives width 24 at offset 24.
-			GameCanvas.drawSprite(uiImgs[2], uiRects_[1][0], uiRects_[1][1],
-					uiRects_[1][2] * this.rightFighter.health / this.rightFighter.maxHealth, uiRects_[1][3],
-					iconYOffset + 24 + 45 +
-							uiRects_[1][2] * (this.rightFighter.maxHealth - this.rightFighter.health) /
+			GameCanvas.drawSprite(uiImgs[2], spriteRegions[1][0], spriteRegions[1][1],
+					spriteRegions[1][2] * this.rightFighter.health / this.rightFighter.maxHealth, spriteRegions[1][3],
+					hudX + 24 + 45 +
+							spriteRegions[1][2] * (this.rightFighter.maxHealth - this.rightFighter.health) /
 									this.rightFighter.maxHealth,
-					hpBarY + 6, GameCanvas.mirrorTransform);
+					hudY + 6, GameCanvas.mirrorTransform);
 			// timeLeft can fall below zero, so the display is clamped to 0.
 			if (timeLeft / 1000L > 0L)
 				drawTimer(timeLeft, GameCanvas.sharedImages[6], GameCanvas.numberRegions, 61);
@@ -441,35 +437,35 @@ public final class BattleView {
 			if (GameCanvas.sceneId != 63 && GameCanvas.sceneId != 64 && GameCanvas.sceneId != 73
 					&& GameCanvas.sceneId != 74) {
 				for (int k = 0; k < 2; k++) {
-					GameCanvas.drawSprite(uiImgs[2], uiRects_[3][0],
-							uiRects_[3][1], uiRects_[3][2], uiRects_[3][3],
-							(54 + iconYOffset - 15) + k * (uiRects_[3][2] + 1), hpBarY + 18, 0);
+					GameCanvas.drawSprite(uiImgs[2], spriteRegions[3][0],
+							spriteRegions[3][1], spriteRegions[3][2], spriteRegions[3][3],
+							(54 + hudX - 15) + k * (spriteRegions[3][2] + 1), hudY + 18, 0);
 				}
 
 				for (int k = 0; k < GameCanvas.roundResults[0]; k++) {
-					GameCanvas.drawSprite(uiImgs[2], uiRects_[4][0],
-							uiRects_[4][1], uiRects_[4][2], uiRects_[4][3],
-							(54 + iconYOffset - 15) + k * (uiRects_[3][2] + 1), hpBarY + 18, 0);
+					GameCanvas.drawSprite(uiImgs[2], spriteRegions[4][0],
+							spriteRegions[4][1], spriteRegions[4][2], spriteRegions[4][3],
+							(54 + hudX - 15) + k * (spriteRegions[3][2] + 1), hudY + 18, 0);
 				}
 
 				for (int k = 0; k < 2; k++) {
-					GameCanvas.drawSprite(uiImgs[2], uiRects_[3][0],
-							uiRects_[3][1], uiRects_[3][2], uiRects_[3][3],
-							(54 + iconYOffset + 15) + k * (uiRects_[3][2] + 1), hpBarY + 18, 0);
+					GameCanvas.drawSprite(uiImgs[2], spriteRegions[3][0],
+							spriteRegions[3][1], spriteRegions[3][2], spriteRegions[3][3],
+							(54 + hudX + 15) + k * (spriteRegions[3][2] + 1), hudY + 18, 0);
 				}
 
 				for (int k = 0; k < GameCanvas.roundResults[1]; k++) {
-					GameCanvas.drawSprite(uiImgs[2], uiRects_[4][0],
-							uiRects_[4][1], uiRects_[4][2], uiRects_[4][3],
-							(54 + iconYOffset + 15) + k * (uiRects_[3][2] + 1), hpBarY + 18, 0);
+					GameCanvas.drawSprite(uiImgs[2], spriteRegions[4][0],
+							spriteRegions[4][1], spriteRegions[4][2], spriteRegions[4][3],
+							(54 + hudX + 15) + k * (spriteRegions[3][2] + 1), hudY + 18, 0);
 				}
 			}
 		}
 	}
 
-	public final void paintStage(Graphics g, boolean flag) {
+	public final void paintStage(Graphics g, boolean leftWon) {
 		drawBackground(g, this.images[0]);
-		if (flag) {
+		if (leftWon) {
 			this.leftFighter.state = 18;
 			// A side with two wins takes state 17, otherwise 19. The other side takes 18.
 			if (GameCanvas.roundResults[0] == 2)
@@ -512,7 +508,7 @@ public final class BattleView {
 
 	public final void update(int pressedKeys, int heldKeys) {
 		// timeLeft is static, so every BattleView shares one clock.
-		BattleView.timeLeft = BattleView.timeLeft - GameCanvas.lastFrameTime;
+		BattleView.timeLeft -= GameCanvas.lastFrameTime;
 
 		if (this.leftFighter.posX <= this.rightFighter.posX) {
 			this.leftFighter.facing = 1;
@@ -561,15 +557,15 @@ public final class BattleView {
 		this.rightFighter.drawOverlay = false;
 
 		// Counts each frame where the right fighter's gauge goes from positive to negative.
-		// prevStatus keeps the previous frame's value for that edge test.
-		if (this.prevStatus > 0 && this.rightFighter.gauge < 0)
+		// prevGauge keeps the previous frame's value for that edge test.
+		if (this.prevGauge > 0 && this.rightFighter.gauge < 0)
 			roundCount++;
-		this.prevStatus = this.rightFighter.gauge;
+		this.prevGauge = this.rightFighter.gauge;
 
 		this.leftFighter.handleKeys(pressedKeys, heldKeys);
-		// The right fighter never gets presses. Its held keys are whatever pushTimer the last
+		// The right fighter never gets presses. Its held keys are whatever aiHeldKeys the last
 		// decision left.
-		this.rightFighter.handleKeys(0, this.pushTimer);
+		this.rightFighter.handleKeys(0, this.aiHeldKeys);
 
 		if (inRange(this.leftFighter, this.rightFighter))
 			this.moveTable = closeRangeTable;
@@ -582,9 +578,9 @@ public final class BattleView {
 		if (this.attackDelay <= 0)
 			if (GameCanvas.sceneId != 63) {
 				// The roll is 0..100 inclusive, which matches the 0–100 span of the table rows.
-				byte moveIdx_ = findMoveIndex(Math.abs(this.random.nextInt()) % 101, this.moveTable, this.leftFighter);
-				if (applyMove(this.moveTable, this.leftFighter, this.rightFighter, moveIdx_))
-					switch (this.moveTable[this.stage][this.leftFighter.mode][moveIdx_][2]) {
+				byte moveIndex = findMoveIndex(Math.abs(this.random.nextInt()) % 101, this.moveTable, this.leftFighter);
+				if (applyMove(this.moveTable, this.leftFighter, this.rightFighter, moveIndex))
+					switch (this.moveTable[this.stage][this.leftFighter.mode][moveIndex][2]) {
 						case -2:
 							setMoveState((byte) 1, this.rightFighter);
 							break;
@@ -599,12 +595,12 @@ public final class BattleView {
 							break;
 					}
 			} else {
-				this.attackDelay = (byte) 4;
+				this.attackDelay = 4;
 				this.rightFighter.setState((byte) 1);
 				if (this.rightFighter.facing > 0)
-					this.pushTimer = 64;
+					this.aiHeldKeys = 64;
 				else
-					this.pushTimer = 16;
+					this.aiHeldKeys = 16;
 			}
 
 		// visible marks "was hit this frame". It is true when the attacker's box C overlaps the
@@ -669,12 +665,12 @@ public final class BattleView {
 		// and visible as set above.
 		updateGuardState(this.leftFighter, this.rightFighter);
 		updateGuardState(this.rightFighter, this.leftFighter);
-		applyThrow(this.leftFighter, this.rightFighter);
-		applyThrow(this.rightFighter, this.leftFighter);
-		applyKnockback(this.leftFighter, this.rightFighter);
-		applyKnockback(this.rightFighter, this.leftFighter);
+		applyHit(this.leftFighter, this.rightFighter);
+		applyHit(this.rightFighter, this.leftFighter);
+		applyMeterGain(this.leftFighter, this.rightFighter);
+		applyMeterGain(this.rightFighter, this.leftFighter);
 		// Score is only added for hits on the right fighter.
-		applyDamage(this.leftFighter, this.rightFighter);
+		awardScore(this.leftFighter, this.rightFighter);
 
 		// On a hit, both fighters are pushed 1 pixel apart along their facing.
 		if (this.rightFighter.visible) {
@@ -700,7 +696,7 @@ public final class BattleView {
 			}
 		}
 		// The table is picked again each frame from the current distance.
-		this.moveTable = (byte[][][][]) null;
+		this.moveTable = null;
 	}
 
 	private void updateFighterPositions() {
@@ -766,11 +762,11 @@ public final class BattleView {
 	 * (such as 71–90 then 90–100) the earlier entry wins. If no entry matches, the result equals
 	 * the row length, so each row that is read must cover 0 through 100.
 	 */
-	private byte findMoveIndex(int randVal, byte[][][][] activeMoveList, Creature fighter) {
+	private byte findMoveIndex(int roll, byte[][][][] replyTable, Creature fighter) {
 		byte i = 0;
-		while (i < activeMoveList[this.stage][fighter.mode].length) {
-			if (activeMoveList[this.stage][fighter.mode][i][0] <= randVal &&
-					randVal <= activeMoveList[this.stage][fighter.mode][i][1])
+		while (i < replyTable[this.stage][fighter.mode].length) {
+			if (replyTable[this.stage][fighter.mode][i][0] <= roll &&
+					roll <= replyTable[this.stage][fighter.mode][i][1])
 				break;
 			i++;
 		}
@@ -782,67 +778,67 @@ public final class BattleView {
 	 * to setMoveState. Any other reply becomes the defender's state, with column 3 as its
 	 * cooldown, and the method returns false.
 	 */
-	private boolean applyMove(byte[][][][] moveTable_, Creature attacker, Creature defender,
+	private boolean applyMove(byte[][][][] replyTable, Creature attacker, Creature defender,
 			byte moveIndex) {
-		if (moveTable_[this.stage][attacker.mode][moveIndex][2] < 0) {
-			this.pushTimer = 0;
+		if (replyTable[this.stage][attacker.mode][moveIndex][2] < 0) {
+			this.aiHeldKeys = 0;
 			defender.cooldownFrames = 2;
 			return true;
 		}
-		defender.setState(moveTable_[this.stage][attacker.mode][moveIndex][2]);
-		defender.cooldownFrames = moveTable_[this.stage][attacker.mode][moveIndex][3];
-		switch (moveTable_[this.stage][attacker.mode][moveIndex][2]) {
+		defender.setState(replyTable[this.stage][attacker.mode][moveIndex][2]);
+		defender.cooldownFrames = replyTable[this.stage][attacker.mode][moveIndex][3];
+		switch (replyTable[this.stage][attacker.mode][moveIndex][2]) {
 			case 0:
 			case 16:
 			case 17:
-				this.pushTimer = 0;
+				this.aiHeldKeys = 0;
 				break;
-			// pushTimer is fed to the right fighter's handleKeys as its held keys. Cases 1 and 2
+			// aiHeldKeys is fed to the right fighter's handleKeys as its held keys. Cases 1 and 2
 			// map facing to 64/16, while 14 and 20 use the reverse mapping.
 			case 1:
 				if (defender.facing > 0)
-					this.pushTimer = 64;
+					this.aiHeldKeys = 64;
 				else
-					this.pushTimer = 16;
+					this.aiHeldKeys = 16;
 				break;
 			case 2:
 				if (defender.facing > 0)
-					this.pushTimer = 64;
+					this.aiHeldKeys = 64;
 				else
-					this.pushTimer = 16;
+					this.aiHeldKeys = 16;
 				break;
 			case 14:
 				if (defender.facing > 0)
-					this.pushTimer = 16;
+					this.aiHeldKeys = 16;
 				else
-					this.pushTimer = 64;
+					this.aiHeldKeys = 64;
 				break;
 			case 20:
 				if (defender.facing > 0)
-					this.pushTimer = 16;
+					this.aiHeldKeys = 16;
 				else
-					this.pushTimer = 64;
+					this.aiHeldKeys = 64;
 		}
 		return false;
 	}
 
-	private static void applyThrow(Creature thrower, Creature target) {
-		// Only a visible target of a mode-3 thrower is affected. A target with drawOverlay loses
+	private static void applyHit(Creature attacker, Creature target) {
+		// Only a visible target of a mode-3 attacker is affected. A target with drawOverlay loses
 		// gauge from guardDamageTable instead of taking damageTable damage.
-		if (thrower.mode != 3 || !target.visible)
+		if (attacker.mode != 3 || !target.visible)
 			return;
 		if (!target.drawOverlay)
-			target.takeDamage(thrower.damageTable[thrower.state]);
+			target.takeDamage(attacker.damageTable[attacker.state]);
 		else
-			target.reduceGauge(thrower.guardDamageTable[thrower.state]);
+			target.reduceGauge(attacker.guardDamageTable[attacker.state]);
 	}
 
-	private static void applyDamage(Creature attacker, Creature target) {
+	private static void awardScore(Creature attacker, Creature target) {
 		if (target.visible && !target.drawOverlay)
-			Creature.addScore((int) attacker.scoreTable[attacker.state]);
+			Creature.addScore(attacker.scoreTable[attacker.state]);
 	}
 
-	private static void applyKnockback(Creature attacker, Creature target) {
+	private static void applyMeterGain(Creature attacker, Creature target) {
 		if (target.visible && !target.drawOverlay)
 			attacker.heal(attacker.meterGainTable[attacker.state]);
 	}

@@ -4682,7 +4682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Draws text with a one-pixel black outline: four offset copies, then white on top.
 	 */
-	private static final void DrawEffect(Graphics g, String str, int x, int y) {
+	private static final void drawOutlinedText(Graphics g, String str, int x, int y) {
 		g.setColor(0);
 		g.drawString(str, x, y - 1, 20);
 		g.drawString(str, x - 1, y, 20);

@@ -56,10 +56,7 @@ public final class SpriteSet {
    */
   public final void load(String name) {
     try {
-      Class resourceClass = getClass();
-      StringBuffer pathBuffer = new StringBuffer("/");
-      String resourcePath = pathBuffer.append(name).append(".j10").toString();
-      DataInputStream in = new DataInputStream(GameCanvas.openResource(resourceClass, resourcePath));
+      DataInputStream in = new DataInputStream(GameCanvas.openResource(getClass(), "/" + name + ".j10"));
       try {
         // Skips a 9-byte header before the image count.
         in.skip(9L);
@@ -69,7 +66,7 @@ public final class SpriteSet {
       // Counts and indices read with readByte are unsigned 0 to 255.
       int imageCount = readByte(in);
       this.imagePaths = new String[imageCount];
-      Object imageName = null;
+      String imageName = null;
       for (int j = 0; j < imageCount; j++) {
         imageName = "";
         int nameLength = readByte(in);
@@ -78,11 +75,9 @@ public final class SpriteSet {
         // each character of the image name is stored as a 16-bit value
         for (int n = 0; n < nameLength; n++) {
           int character = readShort(in);
-          imageName = new StringBuffer(String.valueOf(imageName)).append((char) character).toString();
+          imageName = imageName + (char) character;
         }
-        StringBuffer imagePathBuffer = new StringBuffer("/");
-        String imagePath = imagePathBuffer.append((String)imageName).append(".png").toString();
-        this.imagePaths[j] = imagePath;
+        this.imagePaths[j] = "/" + imageName + ".png";
       }
       // The file stores the pair count, doubled here because each pair takes two slots.
       this.points = new short[readShort(in) << 1];
@@ -135,7 +130,7 @@ public final class SpriteSet {
         this.frames[j][0][0][2] = readShort(in);
         int partCount = readShort(in);
         // Only frames with no alias (-1, read from bytes 0xFF 0xFF) carry parts; aliased frames
-        // leave [1] and [2] null and are never indexed directly, because findGroupIndex resolves
+        // leave [1] and [2] null and are never indexed directly, because findFrameIndex resolves
         // them first.
         if (this.frames[j][0][0][2] == -1) {
           this.frames[j][1] = new short[partCount][4];
@@ -169,10 +164,10 @@ public final class SpriteSet {
    */
   public final short getPartCount(int id) {
     int index;
-    if ((index = findGroupIndex(id)) == -1) {
+    if ((index = findFrameIndex(id)) == -1) {
       return -1;
     }
-    return getGroupValue(index, (byte) 4);
+    return getFrameValue(index, (byte) 4);
   }
 
   /**
@@ -181,7 +176,7 @@ public final class SpriteSet {
    */
   public final short getPartAttribute(int id, int part, int sub, byte attribute) {
     int index;
-    if (((index = findGroupIndex(id)) == -1) || (getPartValue(index, part, (byte) 6) == -1)) {
+    if (((index = findFrameIndex(id)) == -1) || (getPartValue(index, part, (byte) 6) == -1)) {
       return -1;
     }
     switch (attribute) {
@@ -207,7 +202,7 @@ public final class SpriteSet {
       return 0;
     }
     int index;
-    if (((index = findGroupIndex(id)) == -1) || (getPartValue(index, part, (byte) 6) == -1)) {
+    if (((index = findFrameIndex(id)) == -1) || (getPartValue(index, part, (byte) 6) == -1)) {
       return -1;
     }
     return (short)(this.frames[index][2][part].length / 3);
@@ -219,7 +214,7 @@ public final class SpriteSet {
    */
   public final int getBound(int id, int part, byte attribute) {
     int index;
-    if ((index = findGroupIndex(id)) == -1) {
+    if ((index = findFrameIndex(id)) == -1) {
       return -1;
     }
     int entryGroup = getPartValue(index, part, (byte) 6);
@@ -247,12 +242,12 @@ public final class SpriteSet {
    */
   public final void draw(Graphics graphics, int x, int y, int id, int part) {
     int index;
-    if (((index = findGroupIndex(id)) == -1) || (getPartValue(index, part, (byte) 6) == -1)) {
+    if (((index = findFrameIndex(id)) == -1) || (getPartValue(index, part, (byte) 6) == -1)) {
       return;
     }
     // Flags come from the frame whose own id matches, not the alias target, so an alias frame can
     // mirror the frame it points to.
-    short groupFlags = getGroupValue(findRawIndex(id), (byte) 1);
+    short frameFlags = getFrameValue(findRawIndex(id), (byte) 1);
     short partFlags = getPartValue(index, part, (byte) 1);
     short entryGroup = getPartValue(index, part, (byte) 6);
     short originX = getCurrentValue((byte) 1);
@@ -276,7 +271,7 @@ public final class SpriteSet {
       int drawX;
       int drawY;
       // bit 0 mirrors horizontally, bit 1 mirrors vertically
-      switch (groupFlags ^ partFlags) {
+      switch (frameFlags ^ partFlags) {
       case 0:
         drawX = x - (originX - partX) + offsetX;
         drawY = y - (originY - partY) + offsetY;
@@ -298,7 +293,7 @@ public final class SpriteSet {
         drawY = 0;
       }
       // Entry flags are folded in only for the region transform, not for the placement above.
-      drawRegion(graphics, image, sourceX, sourceY, width, height, groupFlags ^ partFlags ^ entryFlags, drawX, drawY);
+      drawRegion(graphics, image, sourceX, sourceY, width, height, frameFlags ^ partFlags ^ entryFlags, drawX, drawY);
     }
   }
 
@@ -373,7 +368,7 @@ public final class SpriteSet {
     return -1;
   }
 
-  private short getGroupValue(int index, byte attribute) {
+  private short getFrameValue(int index, byte attribute) {
     switch (attribute) {
     case 1:
       return this.frames[index][0][0][0];
@@ -428,19 +423,19 @@ public final class SpriteSet {
     return (short)(this.groups[group].length / 5);
   }
 
-  private short getGroupCount() {
+  private short getFrameCount() {
     return (short)this.frames.length;
   }
 
   // follows the alias chain until a frame that has its own parts
-  private int findGroupIndex(int id) {
+  private int findFrameIndex(int id) {
     int aliasId = 0;
-    for (int i = 0; i < getGroupCount(); i++) {
-      if (id == getGroupValue(i, (byte) 2)) {
-        if ((aliasId = getGroupValue(i, (byte) 3)) == -1) {
+    for (int i = 0; i < getFrameCount(); i++) {
+      if (id == getFrameValue(i, (byte) 2)) {
+        if ((aliasId = getFrameValue(i, (byte) 3)) == -1) {
           return i;
         }
-        return findGroupIndex(aliasId);
+        return findFrameIndex(aliasId);
       }
     }
     return -1;
@@ -450,8 +445,8 @@ public final class SpriteSet {
    * Matches the id only, without following aliases.
    */
   private int findRawIndex(int id) {
-    for (int i = 0; i < getGroupCount(); i++) {
-      if (id == getGroupValue(i, (byte) 2)) {
+    for (int i = 0; i < getFrameCount(); i++) {
+      if (id == getFrameValue(i, (byte) 2)) {
         return i;
       }
     }
