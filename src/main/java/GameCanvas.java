@@ -2494,7 +2494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				graphics.setColor(16776960);
 				graphics.setClip(0, 0, 128, 128);
-				graphics.drawString(new StringBuffer(String.valueOf(roundPrefix)).append(roundNo).append(roundSuffix).toString(), 64, 74, anchorFlags);
+				graphics.drawString(roundPrefix + roundNo + roundSuffix, 64, 74, anchorFlags);
 				return;
 			case 36:
 				battle.drawStaticFrame(graphics, true);
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawSprite(sprites[7], 0, 0, sprites[7].getWidth(), sprites[7].getHeight(), 0, 20, 0);
 					graphics.setColor(22015);
 					graphics.setClip(0, 0, 128, 149);
-					graphics.drawString(new StringBuffer(String.valueOf(guardBreakPrefix)).append(BattleView.roundCount).append(timesSuffix).toString(), bonusTextX, 100,
+					graphics.drawString(guardBreakPrefix + BattleView.roundCount + timesSuffix, bonusTextX, 100,
 							0);
 					drawWrappedText(graphics, cursor, 90, 30);
 					return;
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				graphics.setColor(16776960);
 				graphics.setClip(0, 0, 128, 128);
-				graphics.drawString(new StringBuffer(String.valueOf(roundPrefix)).append(roundNo).append(roundSuffix).toString(), 64, 74, anchorFlags);
+				graphics.drawString(roundPrefix + roundNo + roundSuffix, 64, 74, anchorFlags);
 				return;
 			case 48:
 				battle.drawStaticFrame(graphics, true);
@@ -2597,7 +2597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				graphics.setColor(16776960);
 				graphics.setClip(0, 0, 128, 128);
-				graphics.drawString(new StringBuffer(String.valueOf(roundPrefix)).append(roundNo).append(roundSuffix).toString(), 64, 74, anchorFlags);
+				graphics.drawString(roundPrefix + roundNo + roundSuffix, 64, 74, anchorFlags);
 				return;
 			case 73:
 				battle.drawStaticFrame(graphics, true);
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						cursor = 1;
 						// Section tag is 'D' plus the fighter slot plus the 1-based stage; slot 2
 						// at stage 0 reads section "D21".
-						loadTextResource("/word.txt", 5, new StringBuffer(String.valueOf(GameCanvas.selectedIndex)).append(GameCanvas.stageIndex + 1).toString());
+						loadTextResource("/word.txt", 5, String.valueOf(GameCanvas.selectedIndex) + (GameCanvas.stageIndex + 1));
 						// The text box is score - 3 wide (85 with the initial 88) and 40 high,
 						// matching drawBox in scene 34.
 						layoutText(font, 1, score - 3, 40);
@@ -2788,8 +2788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 39:
 						switch (battleResult) {
 							case 1:
-								sprites[7] = GameCanvas.loadImage(new StringBuffer(String.valueOf(GameCanvas.fighterNames[characterSel[0]])).append("_win")
-										.toString());
+								sprites[7] = GameCanvas.loadImage(GameCanvas.fighterNames[characterSel[0]] + "_win");
 								// Returns early, so it sets sceneId itself.
 								GameCanvas.sceneId = GameCanvas.nextScene;
 								return;
@@ -2799,11 +2798,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					case 41:
 						sprites[9] = GameCanvas.loadImage("ch");
-						sprites[7] = GameCanvas.loadImage(new StringBuffer(String.valueOf(GameCanvas.fighterNames[characterSel[0]])).append("_win").toString());
+						sprites[7] = GameCanvas.loadImage(GameCanvas.fighterNames[characterSel[0]] + "_win");
 						resetTextLayout();
 						cursor = 1;
 						// The stage-clear text uses stage digit 9; slot 2 reads section "D29".
-						loadTextResource("/word.txt", 5, new StringBuffer(String.valueOf(GameCanvas.selectedIndex)).append(9).toString());
+						loadTextResource("/word.txt", 5, String.valueOf(GameCanvas.selectedIndex) + 9);
 						layoutText(font, 1, 35, 149);
 						break;
 					case 47:
@@ -2867,7 +2866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The background number is also stored in BattleView.colorSet, so battle colours
 				// follow the chosen image.
 				int background = Math.abs(random.nextInt()) % 6 + 1;
-				GameCanvas.sharedImages[0] = GameCanvas.loadImage(new StringBuffer("B").append(background).toString());
+				GameCanvas.sharedImages[0] = GameCanvas.loadImage("B" + background);
 				BattleView.colorSet = background;
 				GameCanvas.sharedImages[4] = GameCanvas.loadImage("jsk");
 				GameCanvas.sharedImages[5] = GameCanvas.loadImage("words");
@@ -2912,7 +2911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			row++;
 			graphics.setColor(palette[2]);
-			graphics.drawString(new StringBuffer(String.valueOf(movePrefix)).append(index + 1).toString(), 30, 15 + row * 20, anchorFlags);
+			graphics.drawString(movePrefix + (index + 1), 30, 15 + row * 20, anchorFlags);
 			// each move is packed as 4-bit key codes
 			int code = Creature.codes[index];
 			// Digits come out low nibble first, up to the highest non-zero nibble, each shown
@@ -2925,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int column = 0;
 			while (0 < digitQueue.size()) {
 				graphics.setColor(palette[4]);
-				graphics.drawString(new StringBuffer().append((Integer) digitQueue.elementAt(0)).toString(),
+				graphics.drawString(String.valueOf(digitQueue.elementAt(0)),
 						50 + column * this.digitWidth + 5, 15 + row * 20, 0);
 				digitQueue.removeElementAt(0);
 				column++;
@@ -3124,7 +3123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (i != 3) {
 				graphics.drawString(pauseMenuItems[i], 64, y + 2 + i * (lineHeight + 4), anchorFlags);
 			} else {
-				graphics.drawString(new StringBuffer(String.valueOf(pauseMenuItems[i])).append(onOffLabels[soundIndex()]).toString(), 64,
+				graphics.drawString(pauseMenuItems[i] + onOffLabels[soundIndex()], 64,
 						y + 2 + i * (lineHeight + 4), anchorFlags);
 			}
 		}
@@ -3150,7 +3149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			graphics.fillRect(x + i * (charWidth + 5) + 1, y + 1, charWidth + 2, lineHeight + 2);
 			graphics.setColor(16711680);
-			graphics.drawString(new StringBuffer(String.valueOf(comboKeys[i])).toString(), x + i * (charWidth + 5) + 4, y + 2, 0);
+			graphics.drawString(String.valueOf(comboKeys[i]), x + i * (charWidth + 5) + 4, y + 2, 0);
 		}
 		graphics.setClip(0, 0, 128, 149);
 		graphics.setColor(0);
@@ -3405,14 +3404,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						resetTextLayout();
 						cursor = 1;
-						loadTextResource("/word.txt", 5, new StringBuffer(String.valueOf(GameCanvas.selectedIndex)).append(GameCanvas.stageIndex + 1).toString());
+						loadTextResource("/word.txt", 5, String.valueOf(GameCanvas.selectedIndex) + (GameCanvas.stageIndex + 1));
 						layoutText(font, 1, score - 3, 40);
 						break;
 					case 39:
 						switch (battleResult) {
 							case 1:
-								sprites[7] = GameCanvas.loadImage(new StringBuffer(String.valueOf(GameCanvas.fighterNames[characterSel[0]])).append("_win")
-										.toString());
+								sprites[7] = GameCanvas.loadImage(GameCanvas.fighterNames[characterSel[0]] + "_win");
 								GameCanvas.sceneId = GameCanvas.nextScene;
 								return;
 							default:
@@ -3421,10 +3419,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					case 41:
 						sprites[9] = GameCanvas.loadImage("ch");
-						sprites[7] = GameCanvas.loadImage(new StringBuffer(String.valueOf(GameCanvas.fighterNames[characterSel[0]])).append("_win").toString());
+						sprites[7] = GameCanvas.loadImage(GameCanvas.fighterNames[characterSel[0]] + "_win");
 						resetTextLayout();
 						cursor = 1;
-						loadTextResource("/word.txt", 5, new StringBuffer(String.valueOf(GameCanvas.selectedIndex)).append(9).toString());
+						loadTextResource("/word.txt", 5, String.valueOf(GameCanvas.selectedIndex) + 9);
 						layoutText(font, 1, 35, 149);
 						break;
 					case 47:
@@ -3480,7 +3478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			private void loadBattleAssets() {
 				int background = Math.abs(random.nextInt()) % 6 + 1;
-				GameCanvas.sharedImages[0] = GameCanvas.loadImage(new StringBuffer("B").append(background).toString());
+				GameCanvas.sharedImages[0] = GameCanvas.loadImage("B" + background);
 				BattleView.colorSet = background;
 				GameCanvas.sharedImages[4] = GameCanvas.loadImage("jsk");
 				GameCanvas.sharedImages[5] = GameCanvas.loadImage("words");
@@ -3771,7 +3769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static final Image loadImage(String name) {
 		try {
-			return Image.createImage(new StringBuffer("/").append(name).append(".png").toString());
+			return Image.createImage("/" + name + ".png");
 		} catch (Exception exception) {
 			return null;
 		}
@@ -3786,7 +3784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short[][] regions = null;
 		try {
 			Class resourceClass = "a".getClass();
-			String path = new StringBuffer("/").append(new Integer(index).toString()).append(".sid").toString();
+			String path = "/" + index + ".sid";
 			DataInputStream stream;
 			byte count;
 			regions = new short[count = (stream = new DataInputStream(openResource(resourceClass, path))).readByte()][4];
@@ -4396,7 +4394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return resourceClass.getResourceAsStream(path);
 			}
 			if (!path.startsWith("/")) {
-				path = new StringBuffer().append("/").append(path).toString();
+				path = "/" + path;
 			}
 			return "".getClass().getResourceAsStream(path);
 		}

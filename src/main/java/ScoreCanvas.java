@@ -372,7 +372,7 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 								scores[i] = scores[i - 1];
 							}
 							names[rankIndex - 1] = playerName;
-							scores[rankIndex - 1] = new StringBuffer().append(score).toString();
+							scores[rankIndex - 1] = String.valueOf(score);
 							
 							
 							try {
@@ -485,7 +485,7 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 					}
 				}
 				if (state == 2 && !sent) {
-					smsBody = new StringBuffer(String.valueOf(serviceCode)).append(" 0*SCO").append("_").append(String.valueOf(memberCode)).append("_").append(String.valueOf(gameId)).append("_").append(gameTag).append("_").append(String.valueOf(score)).append("_").append(encodeName(playerName)).append("_").append(passCode).toString();
+					smsBody = serviceCode + " 0*SCO" + "_" + memberCode + "_" + gameId + "_" + gameTag + "_" + score + "_" + encodeName(playerName) + "_" + passCode;
 					sent = sendSms();
 				}
 				if (state == 3) {
@@ -497,7 +497,7 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 						noUpload = false;
 					}
 					try {
-						postData = new StringBuffer("mc=").append(String.valueOf(memberCode)).append("&score=").append(String.valueOf(score)).append("&gameid=").append(String.valueOf(gameId)).toString();
+						postData = "mc=" + memberCode + "&score=" + score + "&gameid=" + gameId;
 						
 						infoString = httpPost(downloadPath, postData);
 					} catch (Exception e) {
@@ -583,7 +583,7 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 				// 绘制名次标记
 				g.setColor(0x000000);
 				if (i != 5) {
-					g.drawString(new StringBuffer().append(i + 1).toString(),
+					g.drawString(String.valueOf(i + 1),
 							8, 39 + (i-page*rowsPerPage) * rowHeight,
 							Graphics.TOP | Graphics.LEFT);
 				}
@@ -840,12 +840,12 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 		}
 		if (useTestServer) {
 			httpConn = (HttpConnection) Connector
-					.open(new StringBuffer("http://10.0.0.172:80").append(path).toString());
+					.open("http://10.0.0.172:80" + path);
 			httpConn.setRequestMethod("POST");
 			httpConn.setRequestProperty("X-Online-Host", host);
 		} else {
 			httpConn = (HttpConnection) Connector
-					.open(new StringBuffer("http://").append(host).append(path).toString());
+					.open("http://" + host + path);
 			httpConn.setRequestMethod("POST");
 		}
 		httpConn.setRequestProperty("Content-Type",
@@ -875,7 +875,7 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 	private boolean sendSms() {
 
 		boolean flag = true;
-		String address = new StringBuffer("sms://").append(smsNumber).toString();
+		String address = "sms://" + smsNumber;
 
 		MessageConnection smsConn = null;
 		try {
@@ -951,10 +951,10 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 			flag = false;
 		}
 		if (!flag) {
-			Alert alter = new Alert("错误！",
+			Alert alert = new Alert("错误！",
 					"用户名英文数字不超过8个字符，中文不超过4个字符，请正确输入您的用户名，然后再试！", null, null);
-			alter.setTimeout(2000);
-			display.setCurrent(alter);
+			alert.setTimeout(2000);
+			display.setCurrent(alert);
 		}
 		return flag;
 	}
@@ -982,11 +982,9 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 		char[] chars = name.toCharArray();
 		for (int i = 0; i < chars.length; i++) {
 			if (chars[i] >= 33 && chars[i] <= 126) {
-				encodedName = new StringBuffer().append(encodedName).append(
-						chars[i]).toString();
+				encodedName = encodedName + chars[i];
 			} else {
-				encodedName = new StringBuffer().append(encodedName).append(
-						encodeChar(chars[i])).toString();
+				encodedName = encodedName + encodeChar(chars[i]);
 			}
 		}
 		return encodedName;
@@ -994,23 +992,11 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 
 	// Always percent-encodes the character as three UTF-8 style bytes
 	private String encodeChar(char c) {
-		String encodeChar = "";
 		int i = 224 | (c >> 12) & 15;
 		int j = 128 | (c >> 6) & 63;
 		int k = 128 | c & 63;
-		encodeChar = new StringBuffer()
-				.append(encodeChar)
-				.append('%')
-				.append(toHexDigit(i >> 4))
-				.append(toHexDigit(i & 0xf))
-				.append('%')
-				.append(toHexDigit(j >> 4))
-				.append(toHexDigit(j & 0xf))
-				.append('%')
-				.append(toHexDigit(k >> 4))
-				.append(toHexDigit(k & 0xf))
-				.toString();
-		return encodeChar;
+		return "%" + toHexDigit(i >> 4) + toHexDigit(i & 0xf) + "%" + toHexDigit(j >> 4) + toHexDigit(j & 0xf)
+				+ "%" + toHexDigit(k >> 4) + toHexDigit(k & 0xf);
 	}
 
 	private static String toHexDigit(int i) {
@@ -1026,25 +1012,25 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 		case 7:
 		case 8:
 		case 9:
-			digit = new StringBuffer().append(digit).append(i % 16).toString();
+			digit = digit + i % 16;
 			break;
 		case 10:
-			digit = new StringBuffer().append(digit).append("A").toString();
+			digit = digit + "A";
 			break;
 		case 11:
-			digit = new StringBuffer().append(digit).append("B").toString();
+			digit = digit + "B";
 			break;
 		case 12:
-			digit = new StringBuffer().append(digit).append("C").toString();
+			digit = digit + "C";
 			break;
 		case 13:
-			digit = new StringBuffer().append(digit).append("D").toString();
+			digit = digit + "D";
 			break;
 		case 14:
-			digit = new StringBuffer().append(digit).append("E").toString();
+			digit = digit + "E";
 			break;
 		case 15:
-			digit = new StringBuffer().append(digit).append("F").toString();
+			digit = digit + "F";
 			break;
 		}
 		return digit;
@@ -1112,27 +1098,23 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 			if (chars[i] != '|' && chars[i] != ':' && chars[i] != 'P'
 					&& chars[i] != 'T' && chars[i] != '\n' && chars[i] != '\r') {
 				if (i5 == 1 && i6 == 1) {
-					i5s = new StringBuffer().append(i5s).append(chars[i])
-							.toString();
+					i5s = i5s + chars[i];
 
 				}
 				if (i5 == 2 && i6 == 1) {
-					i6s = new StringBuffer().append(i6s).append(chars[i])
-							.toString();
+					i6s = i6s + chars[i];
 
 				}
 				if (i5 == 2 && i6 == 2) {
 
-					rank = new StringBuffer().append(rank).append(chars[i])
-							.toString();
+					rank = rank + chars[i];
 				}
 			}
 			if (flag == 0) {
 				if (i5 == 3) {
 					if (chars[i] != '\n' && chars[i] != '\r') {
 
-						rankReturn = new StringBuffer().append(rankReturn)
-								.append(chars[i]).toString();
+						rankReturn = rankReturn + chars[i];
 					}
 				}
 			}
@@ -1157,13 +1139,13 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 				netRowCount += 1;
 				displayLines[(netRowCount*3 + 0)] = ""; 
 				displayLines[(netRowCount*3 + 1)] = "您的排名：";
-				displayLines[(netRowCount*3 + 2)] = new StringBuffer().append("第 ").append(rank).toString(); 
+				displayLines[(netRowCount*3 + 2)] = "第 " + rank; 
 			}
 			if ((state == 3)) {
 				netRowCount += 1;
 				displayLines[(netRowCount*3 + 0)] = ""; 
-				displayLines[(netRowCount*3 + 1)] = new StringBuffer().append("您的最高分:").append(i5s).toString();  
-				displayLines[(netRowCount*3 + 2)] = new StringBuffer().append("最高网络排名:").append(i6s).toString(); 
+				displayLines[(netRowCount*3 + 1)] = "您的最高分:" + i5s;  
+				displayLines[(netRowCount*3 + 2)] = "最高网络排名:" + i6s; 
 			}
 
 		} else {
@@ -1173,9 +1155,6 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 			displayLines[2] = "上传过成绩.";
 		}
 
-		i5s = i5s.substring(0);
-		i6s = i6s.substring(0);
-		rank = rank.substring(0);
 
 	}
 
@@ -1185,10 +1164,10 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 		OutputStream outStream = null;
 		try {
 			if (useTestServer) {
-				httpConn = (HttpConnection) Connector.open(new StringBuffer("http://10.0.0.172:80").append(path).toString());
+				httpConn = (HttpConnection) Connector.open("http://10.0.0.172:80" + path);
 				httpConn.setRequestProperty("X-Online-Host", "www.scoreserver.example:80");
 			} else {
-				httpConn = (HttpConnection) Connector.open(new StringBuffer("http://www.scoreserver.example:80").append(path).toString());
+				httpConn = (HttpConnection) Connector.open("http://www.scoreserver.example:80" + path);
 			}
 
 			outStream = httpConn.openOutputStream();
@@ -1222,8 +1201,6 @@ public final class ScoreCanvas extends Canvas implements Runnable,
 	}
 
 	private void parseSmsInfo(String infoString){
-		Object smsInfo = null;
-		Object smsInfoString = null;
 		int i = infoString.indexOf('|');
 	    String s1 = infoString.substring(0, i);
 		String s2 = infoString.substring(i+1); 
