@@ -2639,7 +2639,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void startLoadingThread() {
 		sceneId = -10;
 		new Thread() {
-
 			{
 				GameCanvas.blinkFrame = 0;
 			}
@@ -3270,7 +3269,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sceneId = -10;
 		setLineSpacing(font.getHeight());
 		new Thread() {
-
 			{
 				GameCanvas.blinkFrame = 0;
 			}
